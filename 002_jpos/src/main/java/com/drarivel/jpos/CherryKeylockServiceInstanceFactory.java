@@ -1,0 +1,12 @@
+package com.drarivel.jpos;
+
+import jpos.JposException;
+import jpos.config.JposEntry;
+import jpos.loader.JposServiceInstance;
+import jpos.loader.JposServiceInstanceFactory;
+
+public final class CherryKeylockServiceInstanceFactory implements JposServiceInstanceFactory {
+	public JposServiceInstance createInstance(String logicalName, JposEntry JE) throws JposException {
+		return new CherryKeylockService(JE);
+	}
+}
