@@ -2047,6 +2047,10 @@ public class CherryMSRService implements MSRService113, MsrListener, PowerListen
 		
 		throw new JposException( JposConst.JPOS_E_ILLEGAL);
 	}
+
+	public void retrieveDeviceAuthenticationData(byte[][] challenge) throws JposException {
+		retrieveDeviceAuthenticationData(challenge == null || challenge.length == 0 ? null : challenge[0]);
+	}
 	
 	public void updateKey(String key, String keyName)
 			throws JposException {

@@ -1957,7 +1957,7 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
       return bReturn;
    } //end of WriteConfig()
 
-   public void writeTracks(byte[] data, int timeout) throws JposException {
+   public void writeTracks(byte[][] data, int timeout) throws JposException {
       throw new JposException(106);
 
    }

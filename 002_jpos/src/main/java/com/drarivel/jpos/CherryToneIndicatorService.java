@@ -389,13 +389,11 @@ public class CherryToneIndicatorService implements ToneIndicatorService110,Outpu
     	throw new JposException(JposConst.JPOS_E_ILLEGAL,"directIO not supported.");
 	}
 
-	@Override
 	public void clearInput() throws JposException 
 	{
         
 	}
 
-	@Override
 	public void clearInputProperties() throws JposException
 	{
 	}
@@ -482,14 +480,12 @@ public class CherryToneIndicatorService implements ToneIndicatorService110,Outpu
 		return claimed;
 	}
 
-	@Override
 	public boolean getDataEventEnabled() throws JposException 
 	{
         
 		return false;
 	}
 
-	@Override
 	public void setDataEventEnabled(boolean arg) throws JposException 
 	{
         

@@ -125,7 +125,6 @@ public class ServiceLayer implements Runnable {
 	public native byte[] getVersion();
 
 	public ServiceLayer(String libName, String libPath) {
-		System.runFinalizersOnExit(true);
 		MsgLog.write(">> ServiceLayer()");
 
 		try {
