@@ -1366,7 +1366,7 @@ MsgLog.write("(CherryKeyboardService::updateStatistics) THROW EXCEPTION => JPOS_
 	                	{
 	                		keyEventObject = (KeyEventObject)jev;
 	
-	                		m_EventQueue.removeElementAt( n );
+	                		m_EventQueue.removeElementAt( n-- );
 	                		// keep the key data to display the key typed in the
 	                		// Health Check dialogue
 	                		m_nPosKeyData  = keyEventObject.posKeyData;
@@ -1469,10 +1469,10 @@ MsgLog.write("(CherryKeyboardService::updateStatistics) THROW EXCEPTION => JPOS_
 		//Re-open device
 		int nRetVal;
 		nRetVal = SL.openKeyBoard( m_szDeviceName );
-		WriteKeyboardConfig();
 
     	if(nRetVal>0){
     		m_iDeviceHandle = nRetVal;
+			WriteKeyboardConfig();
 			iOpenRefCounter++;
 
 			//Re-claim device
