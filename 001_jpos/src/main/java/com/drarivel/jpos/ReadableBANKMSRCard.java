@@ -227,7 +227,7 @@ public class ReadableBANKMSRCard extends ReadableMSRCard
 						// Get service code
 						indx += 4;
 						MsgLog.write("(ReadableBANKMSRCard::parseTrack) 9");
-						if((indx+3) < decodedChars.length)
+						if((indx+3) <= decodedChars.length)
 						{
 							bank_t_serviceCode = new String(decodedChars, indx, 3);
 							indx += 3;

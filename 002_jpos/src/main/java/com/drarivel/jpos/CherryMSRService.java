@@ -1504,12 +1504,12 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
             }
             /* Extract the Expiry date details from track 2 data*/
             MsgLog.write("(MSR::parseFieldsFromTrackData) 8");
-            if ((indx + 4) < decodedChars.length) {
+            if ((indx + 4) <= decodedChars.length) {
                this.expirationDate = new String(decodedChars, indx, 4);
                indx = indx + 4;
                /* Extract the Service code details from track 2 data*/
                MsgLog.write("(MSR::parseFieldsFromTrackData) 9");
-               if ((indx + 3) < decodedChars.length) {
+               if ((indx + 3) <= decodedChars.length) {
                   this.serviceCode = new String(decodedChars, indx, 3);
                   //if serviceCodee is present then increment indx by 3
                   indx = indx + 3;
@@ -1921,13 +1921,18 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
                      } //end of else if
                   } //end of else..
                } //end of if
+               // nothing could be delivered yet: wait for the next change
+               break;
             } //end of while
          } catch (Exception EXCEP) {
             MsgLog.write("Internal Error in CherryMSRService");
          }
-         fFlagChange = false;
          try {
-            this.wait();
+            // a change made while delivering (a handler re-enabling data events) asks for another pass
+            if (fFlagChange == false) {
+               this.wait();
+            }
+            fFlagChange = false;
          } catch (InterruptedException EXCEP) {
             System.out.println("2 " + EXCEP);
          }
