@@ -11,7 +11,7 @@ import jpos.services.EventCallbacks;
 import jpos.services.KeylockService18;
 
 public class CherryKeylockService implements KeylockService18, KeylockListener, Runnable {
-	static final int KEYLOCK_VERSION = 1013000;
+	static final int KEYLOCK_VERSION = 1008000;
 	
 	private Vector dataListeners = new Vector ();
 	
@@ -657,6 +657,8 @@ public class CherryKeylockService implements KeylockService18, KeylockListener, 
 				throw new JposException(JposConst.JPOS_E_ILLEGAL,
 				    "invalid Keylock position is specified");
 			}
+		} catch(JposException e) {
+			throw e;
 		} catch(Exception e) {
 			throw new JposException(JposConst.JPOS_E_TIMEOUT,
 					e.toString());

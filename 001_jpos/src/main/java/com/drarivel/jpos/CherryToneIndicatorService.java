@@ -118,6 +118,7 @@ public class CherryToneIndicatorService
             }
 
             eventQueue = new Vector();
+            iahealthdlg = new InterActiveHealthDialog();
 
             if (0 == iOpenRefCounter) {
                 SL = LibraryLoader.getService(m_szLibName, m_szLibPath);
@@ -520,6 +521,7 @@ public class CherryToneIndicatorService
     public void clearOutput() throws JposException {
         try {
             SL.clearToneIndicatorOutput(m_iDeviceHandle);
+            state = JposConst.JPOS_S_IDLE;
         } catch (Exception e) {
             throw (new JposException(106, "clearOutput"));
         }
@@ -537,7 +539,7 @@ public class CherryToneIndicatorService
     // Description
     // returns a string of data
     public String getCheckHealthText() throws JposException {
-        return "";
+        return checkHealthText;
     }
 
     // Property
@@ -1021,6 +1023,8 @@ public class CherryToneIndicatorService
             m_Cycles = aiCycles;
             m_InterSoundWait = aiInterSoundWait;
 
+        } catch (JposException e) {
+            throw e;
         } catch (Exception e) {
         }
     }
@@ -1037,6 +1041,7 @@ public class CherryToneIndicatorService
         public void fireMsrEvent() {
         }
         public void firePowerEvent(int state) {
+            powerChangeOccurred(state);
         }
 
         public void fireOutputCompleteEvent(int aiOutputId) {

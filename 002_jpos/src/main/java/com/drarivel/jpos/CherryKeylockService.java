@@ -971,6 +971,8 @@ public class CherryKeylockService implements KeylockService18,
             }
             throw new JposException(JposConst.JPOS_E_ILLEGAL,
                     "invalid Keylock position is specified");
+        } catch (JposException e) {
+            throw e;
         } catch (Exception e) {
             throw new JposException(JposConst.JPOS_E_TIMEOUT, e.toString());
         }

@@ -104,6 +104,7 @@ public class CherryToneIndicatorService implements ToneIndicatorService110,Outpu
                         MsgLog.write("m_szDeviceName = " + m_szDeviceName);
                     } 
                     eventQueue = new Vector<Object>();
+                    iahealthdlg = new InterActiveHealthDialog();
                     if(iOpenRefCounter == 0){						
                         // get an instance of the service layer
                         SL = LibraryLoader.getService(m_szLibName,m_szLibPath);
@@ -405,6 +406,7 @@ public class CherryToneIndicatorService implements ToneIndicatorService110,Outpu
 		try
 		{
 			SL.clearToneIndicatorOutput(m_iDeviceHandle);
+			state = JposConst.JPOS_S_IDLE;
 		}
 		catch (Exception e)
 		{
@@ -416,7 +418,7 @@ public class CherryToneIndicatorService implements ToneIndicatorService110,Outpu
 	public String getCheckHealthText() throws JposException 
 	{
         
-		return "";		
+		return checkHealthText;		
 	}
 
 	@Override	
@@ -823,6 +825,10 @@ public class CherryToneIndicatorService implements ToneIndicatorService110,Outpu
 			m_Cycles = aiCycles;
 			m_InterSoundWait = aiInterSoundWait;
 		}
+		catch (JposException e)
+		{
+			throw e;
+		}
 		catch (Exception e)
 		{
 		}
@@ -844,6 +850,7 @@ public class CherryToneIndicatorService implements ToneIndicatorService110,Outpu
 		
 		public void firePowerEvent(int state)
 		{				
+			powerChangeOccurred(state);
 		}
 		
 		public void fireOutputCompleteEvent(int aiOutputId)
