@@ -49,7 +49,7 @@ public class CherryDataConvert
 		char [] c = new char[b.length];
 		for (int n = 0; n < b.length; n++)
 		{
-			c[n]=(char)b[n];
+			c[n]=(char)(b[n] & 0xFF);
 		}
 		return c;
 	}

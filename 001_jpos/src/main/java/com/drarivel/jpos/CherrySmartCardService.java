@@ -518,6 +518,7 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 				}
 			} else
 			{
+				m_Insertion = false;
 				throw new JposException(JposConst.JPOS_E_TIMEOUT, "Timeout");
 			}
 		} else
@@ -567,6 +568,7 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 					break;
 				} else if (bTimeout)
 				{
+					m_Removal = false;
 					throw new JposException(JposConst.JPOS_E_TIMEOUT, "Timeout");
 				}
 				states[0].dwCurrentState = states[0].dwEventState;
@@ -634,7 +636,7 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 
 		if (timeout == JposConst.JPOS_FOREVER)
 		{
-			do
+			while (!claimed)
 			{
 				try
 				{
@@ -646,7 +648,7 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 							claimed = true;
 							MsgLog.write("(CherrySmartCardService::claim) Successful");
 							MsgLog.write("(CherrySmartCardService::claim) leaving!");
-							return;
+							break;
 						}
 					}
 				} catch (Exception e)
@@ -662,7 +664,7 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 				{
 				}
 
-			} while (true);
+			}
 		} else if (timeout <= 0 && timeout != JposConst.JPOS_FOREVER && timeout != JposConst.JPOS_SUCCESS)
 		{
 			if (timeout < JposConst.JPOS_FOREVER)
@@ -1231,9 +1233,9 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 		case 13: // execute and read data
 			try
 			{
-				Apdu myApdu = new Apdu(data[0].getBytes("windows-1252"));
+				Apdu myApdu = new Apdu(data[0].getBytes("ISO-8859-1"));
 				MsgLog.write("Service recieved data: " + data);
-				MsgLog.write("Service recieved APDU: " + CherryDataConvert.byte2HexString(data[0].getBytes("windows-1252")));
+				MsgLog.write("Service recieved APDU: " + CherryDataConvert.byte2HexString(data[0].getBytes("ISO-8859-1")));
 				if (m_Card != null)
 				{
 					state = JposConst.JPOS_S_BUSY;
@@ -1253,7 +1255,7 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 				System.out.println("Error at release()");
 				System.out.println(e.toString());
 			}
-			throw new JposException(JposConst.JPOS_E_ILLEGAL, "Not Implemented");
+			return;
 		case 14: // XML read block data
 			throw new JposException(JposConst.JPOS_E_ILLEGAL, "Not Implemented");
 		default:
@@ -1425,13 +1427,15 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 						callbackObj.fireStatusUpdateEvent((StatusUpdateEvent) jev);
 						eventQueue.removeElementAt(n);
 						break;
-					} else if (cl.getName().equals("jpos.events.DataEvent"))
+					} else if (jev instanceof DataEvent)
 					{
 						if (dataEventEnabled == false)
 							continue;
+						if (jev instanceof CherryDataEvent)
+							m_ReadData = ((CherryDataEvent) jev).getM_Data();
+						dataEventEnabled = false;
 						callbackObj.fireDataEvent((DataEvent) jev);
 						eventQueue.removeElementAt(n);
-						dataEventEnabled = false;
 						break;
 					} else if (cl.getName().equals("jpos.events.OutputCompleteEvent"))
 					{
@@ -1487,9 +1491,9 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 		case 23: // execute data
 			try
 			{
-				Apdu myApdu = new Apdu(data.getBytes("windows-1252"));
+				Apdu myApdu = new Apdu(data.getBytes("ISO-8859-1"));
 				MsgLog.write("Service recieved data: " + data);
-				MsgLog.write("Service recieved APDU: " + CherryDataConvert.byte2HexString(data.getBytes("windows-1252")));
+				MsgLog.write("Service recieved APDU: " + CherryDataConvert.byte2HexString(data.getBytes("ISO-8859-1")));
 				state = JposConst.JPOS_S_BUSY;
 				byte[] rgResponse = m_Card.Transmit(myApdu);
 

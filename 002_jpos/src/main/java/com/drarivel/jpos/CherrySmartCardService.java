@@ -295,7 +295,10 @@ public class CherrySmartCardService
 			catch(Exception e) { throw new JposException( JposConst.JPOS_E_ILLEGAL, "PCSC Error" ); }
 			
 			if( state == null )
+			{
+				m_Insertion = false;
 				throw new JposException( JposConst.JPOS_E_TIMEOUT, "Timeout" );
+			}
 
 		}
 		else
@@ -337,6 +340,7 @@ public class CherrySmartCardService
 				}
 				else if( bTimeout )
 				{
+					m_Removal = false;
 					throw new JposException(JposConst.JPOS_E_TIMEOUT, "Timeout" );
 				}
 				else
@@ -397,7 +401,7 @@ public class CherrySmartCardService
         if (timeout == -1)
         {
         	// Poll until the reader shows up
-			for (;;)
+			while (!claimed)
 			{
 				try
 				{
@@ -410,7 +414,7 @@ public class CherrySmartCardService
 			        		MsgLog.write("(CherrySmartCardService::claim) Successful");
 		      				MsgLog.write("(CherrySmartCardService::claim) leaving!");
 					
-		      				return;
+		      				break;
 			        	}
 			        }
 				}
@@ -944,9 +948,9 @@ public class CherrySmartCardService
 			case 13: 
 			try
 			{
-				Apdu myApdu = new Apdu( data[0].getBytes( "windows-1252" ) );
+				Apdu myApdu = new Apdu( data[0].getBytes( "ISO-8859-1" ) );
 				MsgLog.write( "Service recieved data: " + data[0] );
-				MsgLog.write( "Service recieved APDU: " +  CherryDataConvert.byte2HexString( data[0].getBytes( "windows-1252" ) ) );
+				MsgLog.write( "Service recieved APDU: " +  CherryDataConvert.byte2HexString( data[0].getBytes( "ISO-8859-1" ) ) );
 		        if( m_Card != null )
 		        {
 		        	state = JposConst.JPOS_S_BUSY;
@@ -967,7 +971,7 @@ public class CherrySmartCardService
 				System.out.println( "Error at release()" );
 				System.out.println( e.toString() );
 			}
-			throw new JposException(JposConst.JPOS_E_ILLEGAL,"Not Implemented" );
+			break;
 			
 			case 14: throw new JposException(JposConst.JPOS_E_ILLEGAL,"Not Implemented" );
 			default : return;
@@ -1141,12 +1145,13 @@ public class CherrySmartCardService
 	                        eventQueue.removeElementAt(n);
 	                        break;
 	           	        }
-	           	        else if(cl.getSimpleName().equals("DataEvent"))
+	           	        else if(jev instanceof DataEvent)
 	           	        {
 	           	        	if (!dataEventEnabled) { n++; continue; }
+	           	        	if (jev instanceof CherryDataEvent) m_ReadData = ( (CherryDataEvent)jev ).getM_Data();
+	           	        	dataEventEnabled = false;
 	           	        	callbackObj.fireDataEvent( ( DataEvent )jev );
 	                        eventQueue.removeElementAt( n );
-	                        dataEventEnabled = false;
 	                        break;
 	           	        }
 	           	        else if(cl.getSimpleName().equals("OutputCompleteEvent"))
@@ -1198,9 +1203,9 @@ public class CherrySmartCardService
 				case 23		: 
 				try
 				{
-					Apdu myApdu = new Apdu( data.getBytes( "windows-1252" ) );
+					Apdu myApdu = new Apdu( data.getBytes( "ISO-8859-1" ) );
 					MsgLog.write( "Service recieved data: " + data );
-					MsgLog.write( "Service recieved APDU: " +  CherryDataConvert.byte2HexString( data.getBytes( "windows-1252" ) ) );
+					MsgLog.write( "Service recieved APDU: " +  CherryDataConvert.byte2HexString( data.getBytes( "ISO-8859-1" ) ) );
 			        {
 			        	state = JposConst.JPOS_S_BUSY;
 			        	byte[] rgResponse = m_Card.Transmit( myApdu );
