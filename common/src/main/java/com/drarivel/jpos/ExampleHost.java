@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 
 import jpos.BaseControl;
+import jpos.JposException;
 import jpos.events.DataEvent;
 import jpos.events.DirectIOEvent;
 import jpos.events.ErrorEvent;
@@ -38,7 +39,12 @@ public class ExampleHost implements EventCallbacks {
 		BaseService service = (BaseService) connection.getService();
 		ExampleHost host = new ExampleHost(service);
 		service.open(args[0], host);
-		service.claim(1000);
+		try {
+			service.claim(1000);
+		} catch (JposException e) {
+			// a sharable device (the keylock) needs no claim
+			System.out.println("claim: " + e.getMessage());
+		}
 		service.setDeviceEnabled(true);
 		host.enableDataEvents();
 		System.out.println("opened " + args[0] + ": " + service.getDeviceServiceDescription());
