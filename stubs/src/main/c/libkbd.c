@@ -127,6 +127,23 @@ static void clear_queue(jint handle)
 	pthread_mutex_unlock(&lock);
 }
 
+/* returns and empties the device's queue */
+static int drain(jint handle, jint *data)
+{
+	struct device *d;
+	int n = 0;
+
+	pthread_mutex_lock(&lock);
+	d = dev(handle);
+	if (d != NULL) {
+		n = d->queued;
+		memcpy(data, d->queue, n * sizeof(jint));
+		d->queued = 0;
+	}
+	pthread_mutex_unlock(&lock);
+	return n;
+}
+
 static void push(struct device *d, int value)
 {
 	if (d->queued < MAX_QUEUE)
@@ -310,6 +327,22 @@ JNIEXPORT void JNICALL Java_com_drarivel_jpos_ServiceLayer_startPolling(JNIEnv *
 
 /* ---------------------------------------------------------------- keyboard */
 
+/* the natives that only answer success: the stand-in has nothing to enable, claim or configure */
+#define ACCEPTED(name) \
+	JNIEXPORT jint JNICALL Java_com_drarivel_jpos_ServiceLayer_##name(JNIEnv *env, jobject self, jint h) \
+	{ \
+		return 0; \
+	}
+ACCEPTED(enablekeyBoard) ACCEPTED(disableKeyBoard) ACCEPTED(claimKeyboard) ACCEPTED(releaseKeyboard)
+ACCEPTED(enableMSR) ACCEPTED(disableMSR) ACCEPTED(claimMSR) ACCEPTED(releaseMSR)
+ACCEPTED(enableKeylock) ACCEPTED(disableKeylock) ACCEPTED(getPositionCount)
+ACCEPTED(enableToneIndicator) ACCEPTED(disableToneIndicator) ACCEPTED(claimToneIndicator) ACCEPTED(releaseToneIndicator)
+
+JNIEXPORT jint JNICALL Java_com_drarivel_jpos_ServiceLayer_writeKeylockConfig(JNIEnv *env, jobject self, jint h, jbyteArray data)
+{
+	return 0;
+}
+
 JNIEXPORT jint JNICALL Java_com_drarivel_jpos_ServiceLayer_openKeyBoard(JNIEnv *env, jobject self, jstring path)
 {
 	return open_device(env, path, DEVICE_POSKBD);
@@ -320,29 +353,9 @@ JNIEXPORT void JNICALL Java_com_drarivel_jpos_ServiceLayer_closeKeyBoard(JNIEnv 
 	close_device(h);
 }
 
-JNIEXPORT jint JNICALL Java_com_drarivel_jpos_ServiceLayer_enablekeyBoard(JNIEnv *env, jobject self, jint h)
-{
-	return 0;
-}
-
-JNIEXPORT jint JNICALL Java_com_drarivel_jpos_ServiceLayer_disableKeyBoard(JNIEnv *env, jobject self, jint h)
-{
-	return 0;
-}
-
 JNIEXPORT void JNICALL Java_com_drarivel_jpos_ServiceLayer_clearKeyBoardInput(JNIEnv *env, jobject self, jint h)
 {
 	clear_queue(h);
-}
-
-JNIEXPORT jint JNICALL Java_com_drarivel_jpos_ServiceLayer_claimKeyboard(JNIEnv *env, jobject self, jint h)
-{
-	return 0;
-}
-
-JNIEXPORT jint JNICALL Java_com_drarivel_jpos_ServiceLayer_releaseKeyboard(JNIEnv *env, jobject self, jint h)
-{
-	return 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_drarivel_jpos_ServiceLayer_setposkey(JNIEnv *env, jobject self, jint h, jintArray row)
@@ -388,19 +401,8 @@ JNIEXPORT jint JNICALL Java_com_drarivel_jpos_ServiceLayer_writeKeyboardConfig(J
 JNIEXPORT jintArray JNICALL Java_com_drarivel_jpos_ServiceLayer_getKbdData(JNIEnv *env, jobject self, jint h)
 {
 	jint data[MAX_QUEUE];
-	int n = 0;
-	struct device *d;
-	jintArray result;
-
-	pthread_mutex_lock(&lock);
-	d = dev(h);
-	if (d != NULL) {
-		n = d->queued;
-		memcpy(data, d->queue, n * sizeof(jint));
-		d->queued = 0;
-	}
-	pthread_mutex_unlock(&lock);
-	result = (*env)->NewIntArray(env, n);
+	int n = drain(h, data);
+	jintArray result = (*env)->NewIntArray(env, n);
 	if (result != NULL)
 		(*env)->SetIntArrayRegion(env, result, 0, n, data);
 	return result;
@@ -418,16 +420,6 @@ JNIEXPORT void JNICALL Java_com_drarivel_jpos_ServiceLayer_closeMSR(JNIEnv *env,
 	close_device(h);
 }
 
-JNIEXPORT jint JNICALL Java_com_drarivel_jpos_ServiceLayer_enableMSR(JNIEnv *env, jobject self, jint h)
-{
-	return 0;
-}
-
-JNIEXPORT jint JNICALL Java_com_drarivel_jpos_ServiceLayer_disableMSR(JNIEnv *env, jobject self, jint h)
-{
-	return 0;
-}
-
 JNIEXPORT void JNICALL Java_com_drarivel_jpos_ServiceLayer_clearMSRInput(JNIEnv *env, jobject self, jint h)
 {
 	struct device *d;
@@ -437,16 +429,6 @@ JNIEXPORT void JNICALL Java_com_drarivel_jpos_ServiceLayer_clearMSRInput(JNIEnv 
 	if (d != NULL)
 		memset(d->track_len, 0, sizeof d->track_len);
 	pthread_mutex_unlock(&lock);
-}
-
-JNIEXPORT jint JNICALL Java_com_drarivel_jpos_ServiceLayer_claimMSR(JNIEnv *env, jobject self, jint h)
-{
-	return 0;
-}
-
-JNIEXPORT jint JNICALL Java_com_drarivel_jpos_ServiceLayer_releaseMSR(JNIEnv *env, jobject self, jint h)
-{
-	return 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_drarivel_jpos_ServiceLayer_writeMSRConfig(JNIEnv *env, jobject self, jint h, jbyteArray data)
@@ -544,21 +526,6 @@ JNIEXPORT jint JNICALL Java_com_drarivel_jpos_ServiceLayer_closeKeyLock(JNIEnv *
 	return close_device(h);
 }
 
-JNIEXPORT jint JNICALL Java_com_drarivel_jpos_ServiceLayer_enableKeylock(JNIEnv *env, jobject self, jint h)
-{
-	return 0;
-}
-
-JNIEXPORT jint JNICALL Java_com_drarivel_jpos_ServiceLayer_disableKeylock(JNIEnv *env, jobject self, jint h)
-{
-	return 0;
-}
-
-JNIEXPORT jint JNICALL Java_com_drarivel_jpos_ServiceLayer_writeKeylockConfig(JNIEnv *env, jobject self, jint h, jbyteArray data)
-{
-	return 0;
-}
-
 JNIEXPORT jint JNICALL Java_com_drarivel_jpos_ServiceLayer_getKeylockPowerState(JNIEnv *env, jobject self, jint h)
 {
 	return power_state(h);
@@ -577,27 +544,15 @@ JNIEXPORT jint JNICALL Java_com_drarivel_jpos_ServiceLayer_getKeyLockPosition(JN
 	return position;
 }
 
-JNIEXPORT jint JNICALL Java_com_drarivel_jpos_ServiceLayer_getPositionCount(JNIEnv *env, jobject self, jint h)
-{
-	return 0;
-}
-
 JNIEXPORT jbyteArray JNICALL Java_com_drarivel_jpos_ServiceLayer_getKeyLockData(JNIEnv *env, jobject self, jint h)
 {
+	jint queued[MAX_QUEUE];
 	jbyte data[MAX_QUEUE];
-	int n = 0, i;
-	struct device *d;
+	int n = drain(h, queued), i;
 	jbyteArray result;
 
-	pthread_mutex_lock(&lock);
-	d = dev(h);
-	if (d != NULL) {
-		n = d->queued;
-		for (i = 0; i < n; i++)
-			data[i] = (jbyte) d->queue[i];
-		d->queued = 0;
-	}
-	pthread_mutex_unlock(&lock);
+	for (i = 0; i < n; i++)
+		data[i] = (jbyte) queued[i];
 	result = (*env)->NewByteArray(env, n);
 	if (result != NULL)
 		(*env)->SetByteArrayRegion(env, result, 0, n, data);
@@ -614,26 +569,6 @@ JNIEXPORT jint JNICALL Java_com_drarivel_jpos_ServiceLayer_openToneIndicator(JNI
 JNIEXPORT void JNICALL Java_com_drarivel_jpos_ServiceLayer_closeToneIndicator(JNIEnv *env, jobject self, jint h)
 {
 	close_device(h);
-}
-
-JNIEXPORT jint JNICALL Java_com_drarivel_jpos_ServiceLayer_enableToneIndicator(JNIEnv *env, jobject self, jint h)
-{
-	return 0;
-}
-
-JNIEXPORT jint JNICALL Java_com_drarivel_jpos_ServiceLayer_disableToneIndicator(JNIEnv *env, jobject self, jint h)
-{
-	return 0;
-}
-
-JNIEXPORT jint JNICALL Java_com_drarivel_jpos_ServiceLayer_claimToneIndicator(JNIEnv *env, jobject self, jint h)
-{
-	return 0;
-}
-
-JNIEXPORT jint JNICALL Java_com_drarivel_jpos_ServiceLayer_releaseToneIndicator(JNIEnv *env, jobject self, jint h)
-{
-	return 0;
 }
 
 /* stops what is sounding or waiting, with no notification */

@@ -47,15 +47,7 @@ class KeylockTest {
 
 	@Test
 	void waitForKeylockChangeReturnsTimesOutAndRefusesBadPositions() throws Exception {
-		Thread turner = new Thread(() -> {
-			Pos.sleep(300);
-			try {
-				Pos.append(keylock, "3");
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		turner.start();
+		Pos.later(300, () -> Pos.append(keylock, "3"));
 		klk.waitForKeylockChange(3, 5000);
 		assertEquals(3, klk.getKeyPosition());
 

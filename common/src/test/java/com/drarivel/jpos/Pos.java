@@ -127,6 +127,24 @@ class Pos implements EventCallbacks {
 		return null;
 	}
 
+	interface Step {
+		void run() throws Exception;
+	}
+
+	/** does the step after ms, on another thread: the device acts while the service waits */
+	static Thread later(long ms, Step step) {
+		Thread t = new Thread(() -> {
+			sleep(ms);
+			try {
+				step.run();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		t.start();
+		return t;
+	}
+
 	static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);

@@ -61,20 +61,6 @@ class SmartCardTest {
 		card = null;
 	}
 
-	/** the card put in after ms, from another thread */
-	Thread insertLater(long ms) {
-		Thread t = new Thread(() -> {
-			Pos.sleep(ms);
-			try {
-				insert();
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		t.start();
-		return t;
-	}
-
 	@Test
 	void cardInAndOutGiveStatusAndDataEvents() throws Exception {
 		openEnabled(1000);
@@ -92,7 +78,7 @@ class SmartCardTest {
 			JposException e = assertThrows(JposException.class, () -> sc.beginInsertion(300));
 			assertEquals(JposConst.JPOS_E_TIMEOUT, e.getErrorCode());
 		}
-		Thread inserter = insertLater(300);
+		Thread inserter = Pos.later(300, this::insert);
 		sc.beginInsertion(5000);
 		sc.endInsertion();
 		inserter.join();
@@ -145,15 +131,7 @@ class SmartCardTest {
 		openEnabled(1000);
 		insert();
 		pos.next(StatusUpdateEvent.class);
-		Thread remover = new Thread(() -> {
-			Pos.sleep(300);
-			try {
-				remove();
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		remover.start();
+		Thread remover = Pos.later(300, this::remove);
 		sc.beginRemoval(5000);
 		sc.endRemoval();
 		remover.join();
