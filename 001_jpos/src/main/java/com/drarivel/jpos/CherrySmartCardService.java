@@ -599,7 +599,7 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 		switch (level)
 		{
 		case JposConst.JPOS_CH_INTERNAL: // Basic Health Check
-
+			checkHealthText = "Internal Hcheck: Successful";
 			break;
 		case JposConst.JPOS_CH_INTERACTIVE: // Extended Health Check + dialog
 

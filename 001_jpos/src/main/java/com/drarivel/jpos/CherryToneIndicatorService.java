@@ -298,6 +298,7 @@ public class CherryToneIndicatorService
 
         switch (level) {
             case JposConst.JPOS_CH_INTERNAL:
+                checkHealthText = "Internal Hcheck: Successful";
                 break;
 
             case JposConst.JPOS_CH_INTERACTIVE:

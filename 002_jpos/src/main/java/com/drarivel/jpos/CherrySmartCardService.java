@@ -365,6 +365,7 @@ public class CherrySmartCardService
 		switch (level)
 		{
 		case JposConst.JPOS_CH_INTERNAL:
+			this.checkHealthText = "Internal Hcheck: Successful";
 			break;
         case JposConst.JPOS_CH_INTERACTIVE:
         	//open the interactive check dialog

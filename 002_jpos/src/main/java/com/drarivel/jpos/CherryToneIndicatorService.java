@@ -258,6 +258,7 @@ public class CherryToneIndicatorService implements ToneIndicatorService110,Outpu
                 throw new JposException(JposConst.JPOS_E_ILLEGAL, "the specified level is not supported by device service");
 
             case JposConst.JPOS_CH_INTERNAL:
+                checkHealthText = "Internal Hcheck: Successful";
                 break;
 
             case JposConst.JPOS_CH_INTERACTIVE:

@@ -80,6 +80,7 @@ public class ExampleHost implements EventCallbacks {
 	public void fireErrorEvent(ErrorEvent e) {
 		System.out.println("ErrorEvent code=" + e.getErrorCode() + " extended=" + e.getErrorCodeExtended()
 				+ " locus=" + e.getErrorLocus() + " response=" + e.getErrorResponse());
+		enableDataEvents();
 	}
 
 	public void fireOutputCompleteEvent(OutputCompleteEvent e) {

@@ -145,8 +145,10 @@ class SmartCardTest {
 	}
 
 	@Test
-	void interactiveCheckHealth() throws Exception {
+	void checkHealthInternalAndInteractive() throws Exception {
 		openEnabled(1000);
+		sc.checkHealth(JposConst.JPOS_CH_INTERNAL);
+		assertEquals("Internal Hcheck: Successful", sc.getCheckHealthText());
 		Pos.pressOkWhenShown();
 		sc.checkHealth(JposConst.JPOS_CH_INTERACTIVE);
 		assertEquals("Inter Active Hcheck: Successful", sc.getCheckHealthText());

@@ -81,7 +81,7 @@ class ToneIndicatorTest {
 	}
 
 	@Test
-	void powerStatusUpdateEventsAndInteractiveCheckHealth() throws Exception {
+	void powerStatusUpdateEventsAndCheckHealth() throws Exception {
 		ti.setPowerNotify(JposConst.JPOS_PN_ENABLED);
 		enable();
 		assertEquals(JposConst.JPOS_SUE_POWER_ONLINE, pos.next(StatusUpdateEvent.class).getStatus());
@@ -90,6 +90,8 @@ class ToneIndicatorTest {
 		Pos.append(tone, "POWER 1");
 		assertEquals(JposConst.JPOS_SUE_POWER_ONLINE, pos.next(StatusUpdateEvent.class).getStatus());
 
+		ti.checkHealth(JposConst.JPOS_CH_INTERNAL);
+		assertEquals("Internal Hcheck: Successful", ti.getCheckHealthText());
 		Pos.pressOkWhenShown();
 		ti.checkHealth(JposConst.JPOS_CH_INTERACTIVE);
 		assertEquals("Inter Active Hcheck: Successful", ti.getCheckHealthText());
