@@ -25,7 +25,7 @@ public class CherryDataConvert
     		String chr = java.lang.Integer.toString(c[n]);
     		MsgLog.createEntry(MsgLog.LOG_DATACONVERT,"CherryDataConvert",chr,0,0,0,"CherryDataConvert.java",0);
     		sAdd = java.lang.Integer.toHexString((int)c[n] & 0xFF);
-    		if ( sAdd.equals("0") ) sAdd = "00";
+    		if ( sAdd.length() == 1 ) sAdd = "0" + sAdd;
     				sRet = sRet + sAdd + " ";
    			}
    		return sRet;
@@ -38,7 +38,7 @@ public class CherryDataConvert
    			for (int n=0; n < b.length; n++)
    			{
     		sAdd = java.lang.Integer.toHexString((int)b[n] & 0xFF);
-    		if ( sAdd.equals("0") ) sAdd = "00";
+    		if ( sAdd.length() == 1 ) sAdd = "0" + sAdd;
     				sRet = sRet + sAdd + " ";
    			}
    		return sRet;

@@ -142,7 +142,7 @@ public class CherryKeyboardService implements POSKeyboardService113, KeyboardLis
     private int claimTimeout;
 
 
-    public CherryKeyboardService(JposEntry matchEntry) {
+    public CherryKeyboardService(JposEntry matchEntry) throws JposException {
         try {
             String tempStr = matchEntry.getLogicalName();
             MsgLog.write("LogicalName = "+tempStr);
@@ -237,6 +237,7 @@ public class CherryKeyboardService implements POSKeyboardService113, KeyboardLis
 
         } catch (Exception e) {
             MsgLog.write("Exception in ctor of CherryKeyboardService");
+            throw new JposException(JposConst.JPOS_E_NOSERVICE, "Keyboard service could not be created", e);
         }
     }
 
@@ -277,6 +278,8 @@ public class CherryKeyboardService implements POSKeyboardService113, KeyboardLis
                         isHealthCheck=false;
                         if(iahealthdlg.buttonPressed.equals("OK"))
                             checkHealthText ="Inter Active Hcheck: Successful";
+                        else
+                            checkHealthText ="Inter Active Hcheck: Failed";
                         break;
                     default:
                         throw new JposException(JposConst.JPOS_E_ILLEGAL,"the specified level is not supported by device service");
@@ -416,6 +419,8 @@ public class CherryKeyboardService implements POSKeyboardService113, KeyboardLis
 
             this .stop();
 
+        }catch (JposException e) {
+            throw e;
         }catch (Exception e) {
             MsgLog.write("(CherryKeyboardService::close) ERROR => we caught an exception!, this=" + this);
             System.out.println("Exception while closing Kbd" + e);
@@ -427,8 +432,8 @@ public class CherryKeyboardService implements POSKeyboardService113, KeyboardLis
 
     public void compareFirmwareVersion(String arg0, int[] arg1)
         throws JposException {
-            if (!capUpdateFirmware) {
-                throw new JposException(JposConst.JPOS_E_ILLEGAL,"CapUpdateFirmware is false.");
+            if (!capCompareFirmwareVersion) {
+                throw new JposException(JposConst.JPOS_E_ILLEGAL,"CapCompareFirmwareVersion is false.");
             }
             throw new JposException(JposConst.JPOS_E_ILLEGAL);
     }
@@ -836,7 +841,7 @@ public class CherryKeyboardService implements POSKeyboardService113, KeyboardLis
         } catch (Exception e) {
             e.printStackTrace();
             MsgLog.write("(CherryKeyboardService::LoadKeyboardConfiguration) ERROR => Exception occured!!");
-            System.exit(0);
+            throw new IllegalArgumentException("invalid key configuration: " + e, e);
         }
         MsgLog.write("(CherryKeyboardService::LoadKeyboardConfiguration) leaving!");
     }
@@ -1360,10 +1365,11 @@ public class CherryKeyboardService implements POSKeyboardService113, KeyboardLis
                             	long StartTime = date.getTime();
                               	Date CurDate = new Date();
                               	long diffTime=0, CurTime=0;
-                              	// Keep claiming until the timeout has elapsed
+                              	// Keep claiming until it succeeds or the timeout has elapsed
                               	do {
                               	    if (0 == SL.claimKeyboard(m_iDeviceHandle)) {
                                         MsgLog.write("(CherryKeyboardService::powerChangeOccurred) SL.claimKeyboard() == SUCCESS");
+                                        break;
                                     }
                               	    CurDate = new Date();
                               	    CurTime = CurDate.getTime();

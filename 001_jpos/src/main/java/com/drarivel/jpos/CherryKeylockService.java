@@ -48,7 +48,7 @@ public class CherryKeylockService implements KeylockService18, KeylockListener, 
 	 private String checkHealthText;
 	 private static boolean claimed; 
 	 private boolean deviceEnabled;
-	 private boolean freezeEvents;
+	 private volatile boolean freezeEvents;
 	 private int powerNotify;
 	 private int powerState;
 	 private int state;
@@ -56,7 +56,7 @@ public class CherryKeylockService implements KeylockService18, KeylockListener, 
 	 private int deviceServiceVersion = KEYLOCK_VERSION;
 	 private String physicalDeviceDescription;
 	 private String physicalDeviceName;
-	 private int keyPosition;
+	 private volatile int keyPosition;
 	 private int positionCount = 3;
 	 
 	 private boolean fThreadStop = false;
@@ -67,7 +67,7 @@ public class CherryKeylockService implements KeylockService18, KeylockListener, 
   ///////////////////////////////////////////////////////////////////////
   //	Constructor
   //////////////////////////////////////////////////////////////////////
-  public CherryKeylockService(JposEntry matchEntry){
+  public CherryKeylockService(JposEntry matchEntry) throws JposException {
 		try {
 
 			String tempStr = new String(); ///< temporary string
@@ -146,6 +146,7 @@ public class CherryKeylockService implements KeylockService18, KeylockListener, 
 			}
 		} catch (Exception e) {
 			MsgLog.write("Exception in ctor of CherryKeylockService" + e);
+			throw new JposException(JposConst.JPOS_E_NOSERVICE, "Keylock service could not be created", e);
 		}
 
   }
@@ -312,6 +313,8 @@ public class CherryKeylockService implements KeylockService18, KeylockListener, 
 		return deviceEnabled;
 	}
 	public void setDeviceEnabled(boolean deviceEnabled) throws JposException{
+		if(!opened)
+			throw new JposException(JposConst.JPOS_E_CLOSED, "device not opened");
 		try {
 			if(deviceEnabled) {
 				this.deviceEnabled = deviceEnabled;
@@ -334,6 +337,8 @@ public class CherryKeylockService implements KeylockService18, KeylockListener, 
 			}
 		}catch(Exception e) {
 			System.out.println("Exception while enable/disable DataEvent Keylock"+e);
+			this.deviceEnabled = false;
+			throw new JposException(JposConst.JPOS_E_FAILURE, "Keylock could not be enabled", e);
 		}
 	}
 	public String getDeviceServiceDescription() throws JposException{
@@ -391,10 +396,11 @@ public class CherryKeylockService implements KeylockService18, KeylockListener, 
 				deviceEnabled = false;
 			}
 			state = JposConst.JPOS_S_CLOSED;
+			opened = false;
 			stop();
 		}catch(Exception e)
 		{
-			
+			throw new JposException(JposConst.JPOS_E_FAILURE, "Keylock could not be closed", e);
 		}
 
 		MsgLog.write("(CherryKeylockService::close)" + " leaving!, this=" + this);
@@ -422,6 +428,8 @@ public class CherryKeylockService implements KeylockService18, KeylockListener, 
 				isHealthCheck = false;
 				if (iahealthdlg.buttonPressed.equals("OK")) {
 					checkHealthText = "Inter Active Hcheck: Successful";
+				} else {
+					checkHealthText = "Inter Active Hcheck: Failed";
 				}
 				break;
 			default:
@@ -488,7 +496,14 @@ public class CherryKeylockService implements KeylockService18, KeylockListener, 
 		if(keyPosition==-1)
 		{
 			MsgLog.write("Error in obtaining keyPosition");
-			throw new JposException(4,"Internal Error: keyPosition");
+			if(iOpenRefCounter==1)
+			{
+				SL.closeKeyLock(m_iDeviceHandle);
+				m_iDeviceHandle=0;
+			}
+			iOpenRefCounter--;
+			opened=false;
+			throw new JposException(JposConst.JPOS_E_FAILURE,"Internal Error: keyPosition");
 		}
 
 		capPowerReporting = JposConst.JPOS_PR_NONE;
@@ -617,6 +632,10 @@ public class CherryKeylockService implements KeylockService18, KeylockListener, 
 		                    throw new JposException(JposConst.JPOS_E_TIMEOUT,
 		                            "time out occurred, before changing the keylock position");
 		                }
+		                // changed just as the time ran out
+		                eventQueue.removeAllElements();
+		                freezeEvents = false;
+		                return;
 		            }
 				}
 			}
@@ -651,6 +670,9 @@ public class CherryKeylockService implements KeylockService18, KeylockListener, 
 							throw new JposException(JposConst.JPOS_E_TIMEOUT,
                                     "time out occurred, before changing the keylock position");
 						}
+						// reached just as the time ran out
+						eventQueue.removeAllElements();
+						freezeEvents = false;
 					}
 				}
 			} else {

@@ -93,7 +93,7 @@ public class CherryMSRService implements MSRService113, MsrListener, PowerListen
 		}
 	}
 	
-	public CherryMSRService(JposEntry matchEntry){
+	public CherryMSRService(JposEntry matchEntry) throws JposException {
 
 		try{
 		
@@ -199,6 +199,7 @@ public class CherryMSRService implements MSRService113, MsrListener, PowerListen
 			MsgLog.write("(CherryMSRService::CherryMSRService) CherryMSRService() returns");
 		}catch(Exception e){
 			MsgLog.write("(CherryMSRService::CherryMSRService) Exception in CherryMSRService() "+e);
+			throw new JposException(JposConst.JPOS_E_NOSERVICE, "MSR service could not be created", e);
 		}
 		
 		initializeMSRMap();
@@ -244,6 +245,8 @@ public class CherryMSRService implements MSRService113, MsrListener, PowerListen
 					
 					if ( iahealthdlg.buttonPressed.equals("OK") ){
 						checkHealthText = "Inter Active Hcheck: Successful";
+					} else {
+						checkHealthText = "Inter Active Hcheck: Failed";
 					}
 					
 					break;
@@ -1070,8 +1073,8 @@ public class CherryMSRService implements MSRService113, MsrListener, PowerListen
 						SL.releaseMSR(m_iDeviceHandle);
 					}
 
-					SL.closeMSR(m_iDeviceHandle);
 					SL.clearMSRInput(m_iDeviceHandle);
+					SL.closeMSR(m_iDeviceHandle);
 
 					iOpenRefCounter--;
 
@@ -1095,7 +1098,7 @@ public class CherryMSRService implements MSRService113, MsrListener, PowerListen
 		MsgLog.write("(CherryMSRService::powerChangeOccurred) leaving");
 	}
 
-	public void msrDataOccurred() {
+	public synchronized void msrDataOccurred() {
 		
 		MsgLog.write("(CherryMSRService::msrDataOccurred) entering");
 		
@@ -2558,7 +2561,7 @@ public class CherryMSRService implements MSRService113, MsrListener, PowerListen
 		
 		for(int i = 0; i < bytes.length; i++){
 			
-			String s = Integer.toHexString(bytes[i]);
+			String s = Integer.toHexString(bytes[i] & 0xFF);
 			
 			if(s.length() == 1)
 				sb.append(" 0" + s);

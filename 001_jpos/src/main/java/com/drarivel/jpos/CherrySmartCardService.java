@@ -196,6 +196,16 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 
 			try
 			{
+				// the card taken out before: its connection is let go
+				if (service.m_Card != null)
+					service.m_Card.Disconnect();
+			} catch (Exception e)
+			{
+				MsgLog.write("CardInfoThread: " + e);
+			}
+
+			try
+			{
 				service.m_Card = service.m_Context.Connect(service.m_szDeviceName, PCSC.SHARE_SHARED, PCSC.PROTOCOL_T0 | PCSC.PROTOCOL_T1);
 				DataEvent de = new DataEvent(this, 0);
 				synchronized (service.eventQueue)
@@ -394,7 +404,7 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 	private int SCSlot;
 
 	/** Data returned by readData. */
-	private String m_ReadData;
+	private String m_ReadData = "";
 
 	/**
 	 * Creates the service from its configuration entry and loads the PCSC
@@ -402,7 +412,7 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 	 * 
 	 * @param matchEntry
 	 */
-	public CherrySmartCardService(JposEntry matchEntry)
+	public CherrySmartCardService(JposEntry matchEntry) throws JposException
 	{
 		try
 		{
@@ -472,6 +482,7 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 		} catch (Exception e)
 		{
 			MsgLog.write("Exception in ctor of CherryKeylockService" + e);
+			throw new JposException(JposConst.JPOS_E_NOSERVICE, "SmartCard service could not be created", e);
 		}
 	}
 
@@ -504,6 +515,7 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 				state = m_Context.WaitForCard(m_szDeviceName, nTimeout);
 			} catch (Exception e)
 			{
+				m_Insertion = false;
 				throw new JposException(JposConst.JPOS_E_ILLEGAL, "PCSC Error");
 			}
 
@@ -561,6 +573,8 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 				} catch (Exception e)
 				{
 					e.printStackTrace();
+					m_Removal = false;
+					throw new JposException(JposConst.JPOS_E_ILLEGAL, "PCSC Error");
 				}
 				if ((states[0].dwEventState & PCSC.STATE_PRESENT) == 0)
 				{
@@ -607,6 +621,8 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 			iahealthdlg.setVisible(true);
 			if (iahealthdlg.buttonPressed.equals("OK"))
 				checkHealthText = "Inter Active Hcheck: Successful";
+			else
+				checkHealthText = "Inter Active Hcheck: Failed";
 			break;
 
 		default:
@@ -759,7 +775,7 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 			MsgLog.write("(CherrySmartCardService::close) deviceEnabled = " + deviceEnabled);
 			MsgLog.write("(CherrySmartCardService::close) freezeEvents = " + freezeEvents + ", claimed = " + claimed);
 
-			synchronized (eventQueue)
+			synchronized (this)
 			{
 				eventQueue.clear();
 			}
@@ -772,8 +788,12 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 			this.release();
 			m_Context.ReleaseContext();
 			opened = false;
+		} catch (JposException e)
+		{
+			throw e;
 		} catch (Exception e)
 		{
+			throw new JposException(JposConst.JPOS_E_FAILURE, "Error at close()", e);
 		}
 		MsgLog.write("(CherrySmartCardService::close) leaving!, this=" + this);
 		return;
@@ -1149,6 +1169,8 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 		} catch (Exception e)
 		{
 			MsgLog.write("Exeption while PCSC List Readers!");
+			m_Context.ReleaseContext();
+			opened = false;
 			throw new JposException(JposConst.JPOS_E_NOHARDWARE, "Error: Reader not available");
 		}
 		capCardErrorDetection = false;
@@ -1249,11 +1271,14 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 					{
 						eventQueue.add(de);
 					}
-				}
+				} else
+					throw new JposException(JposConst.JPOS_E_FAILURE, "No card");
 			} catch (Exception e)
 			{
 				System.out.println("Error at release()");
 				System.out.println(e.toString());
+				state = JposConst.JPOS_S_IDLE;
+				throw new JposException(JposConst.JPOS_E_FAILURE, "Error at execute and read data", e);
 			}
 			return;
 		case 14: // XML read block data

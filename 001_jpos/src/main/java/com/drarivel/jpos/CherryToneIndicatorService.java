@@ -73,7 +73,7 @@ public class CherryToneIndicatorService
     private final int capMelody = 0;
     private final int melodyVolume = 100;
 
-    public CherryToneIndicatorService(JposEntry matchEntry) {
+    public CherryToneIndicatorService(JposEntry matchEntry) throws JposException {
         try {
             if (matchEntry.hasPropertyWithName("Debug")) {
                 MsgLog.write("Property Debug Found");
@@ -137,6 +137,7 @@ public class CherryToneIndicatorService
             }
         } catch (Exception e) {
             MsgLog.write("Exception in ctor of CherryToneIndicatorService" + e);
+            throw new JposException(JposConst.JPOS_E_NOSERVICE, "ToneIndicator service could not be created", e);
         }
     }
 
@@ -274,6 +275,8 @@ public class CherryToneIndicatorService
                 iOpenRefCounter--;
             }
             stop();
+        } catch (JposException e) {
+            throw e;
         } catch (Exception e) {
         	MsgLog.write("(CherryToneIndicatorService::close)" +
         			" ERROR => we caught an exception!, this=" + this);
@@ -306,6 +309,8 @@ public class CherryToneIndicatorService
                 iahealthdlg.setVisible(true);
                 if (iahealthdlg.buttonPressed.equals("OK")) {
                     checkHealthText = "Inter Active Hcheck: Successful";
+                } else {
+                    checkHealthText = "Inter Active Hcheck: Failed";
                 }
                 break;
             default:
@@ -460,7 +465,10 @@ public class CherryToneIndicatorService
         }
 
         if (SUCCESS == SL.releaseToneIndicator(m_iDeviceHandle)) {
-            eventQueue.removeAllElements();
+            // the event thread holds this lock while it walks the queue
+            synchronized (this) {
+                eventQueue.removeAllElements();
+            }
 
             if (deviceEnabled == true) {
                 deviceEnabled = false;
@@ -1010,7 +1018,7 @@ public class CherryToneIndicatorService
                 throw (new JposException(JposConst.JPOS_E_ILLEGAL, "Cycles = JPOS_FOREVER and AsyncMode = FALSE"));
             }
 
-            SL.AddToneInidicatorSequence(
+            if (SUCCESS != SL.AddToneInidicatorSequence(
                 m_iDeviceHandle,
                 iAsync,
                 aiCycles,
@@ -1018,7 +1026,9 @@ public class CherryToneIndicatorService
                 m_Tone2Duration,
                 m_InterToneWait,
                 aiInterSoundWait,
-                m_OutputID);
+                m_OutputID)) {
+                throw new IllegalStateException("the tone sequence was refused");
+            }
 
             // remember for error recovery
             m_Cycles = aiCycles;
@@ -1027,6 +1037,8 @@ public class CherryToneIndicatorService
         } catch (JposException e) {
             throw e;
         } catch (Exception e) {
+            state = JposConst.JPOS_S_IDLE;
+            throw new JposException(JposConst.JPOS_E_FAILURE, "the tone sequence could not be sounded", e);
         }
     }
 
@@ -1135,9 +1147,10 @@ public class CherryToneIndicatorService
         if ((powerNotify == JposConst.JPOS_PN_ENABLED) && (deviceEnabled == true)) {
             if (change == JposConst.JPOS_SUE_POWER_ONLINE && powerState != JposConst.JPOS_PS_ONLINE) {
                 MsgLog.write("Changing State to Online");
+                // the device was closed only if it went offline; after open the power state is unknown
+                int nRetVal = powerState != JposConst.JPOS_PS_UNKNOWN ? SL.openToneIndicator(m_szDeviceName) : 0;
                 powerState = JposConst.JPOS_PS_ONLINE;
 
-                int nRetVal = SL.openToneIndicator(m_szDeviceName);
                 if (nRetVal > 0) {
                     m_iDeviceHandle = nRetVal;
                     iOpenRefCounter++;
@@ -1155,8 +1168,8 @@ public class CherryToneIndicatorService
 
                 StatusUpdateEvent e = new StatusUpdateEvent(this, change);
                 eventQueue.addElement(e);
-                SL.closeToneIndicator(m_iDeviceHandle);
                 SL.clearToneIndicatorOutput(m_iDeviceHandle);
+                SL.closeToneIndicator(m_iDeviceHandle);
                 iOpenRefCounter--;
 
                 MsgLog.write("Closed");

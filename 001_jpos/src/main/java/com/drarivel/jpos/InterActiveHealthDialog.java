@@ -86,6 +86,11 @@ public class InterActiveHealthDialog extends JDialog	implements ActionListener
 			dialog.buttonPressed = "Cancel";
 			dialog.dispose();
 		}
+		// the dialog is disposed: so is its hidden owner frame
+		public void windowClosed(WindowEvent we)
+		{
+			dialog.getOwner().dispose();
+		}
   	}
 
 	static class KeyListener extends KeyAdapter
@@ -99,6 +104,7 @@ public class InterActiveHealthDialog extends JDialog	implements ActionListener
  		{
 			if ( ke.getKeyCode()  == KeyEvent.VK_ESCAPE ) 
 			{
+			    dialog.buttonPressed = "Cancel";
 			    dialog.setVisible(false);
 			    dialog.dispose();
 			}

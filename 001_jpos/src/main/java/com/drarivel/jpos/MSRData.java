@@ -15,7 +15,7 @@ public class MSRData implements Serializable
     	try
     	{
     	  	out.defaultWriteObject();
-    	}catch(IOException IOE){System.out.println("MSRData:writeObject: "+IOE.toString());}
+    	}catch(IOException IOE){System.out.println("MSRData:writeObject: "+IOE.toString()); throw IOE;}
   }
 
   private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException 
@@ -24,7 +24,7 @@ public class MSRData implements Serializable
    {
       	in.defaultReadObject();
    }
-   catch(IOException IOE){System.out.println("MSRData:writeObject: "+IOE.toString());}
+   catch(IOException IOE){System.out.println("MSRData:writeObject: "+IOE.toString()); throw IOE;}
   }
   
 	public Integer[] data;

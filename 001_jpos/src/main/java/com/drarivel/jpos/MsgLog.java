@@ -102,10 +102,12 @@ public class MsgLog
 			DateFormat df = new SimpleDateFormat("mm:ss:SS ");
 			String currentTime = df.format(now);
 
-			FileWriter aWriter = new FileWriter(f, true);
-           	aWriter.write(currentTime+"| javac | "+Thread.currentThread().getName()+" "+s+System.getProperty("line.separator"));
-			aWriter.flush();
-			aWriter.close();
+			try (FileWriter aWriter = new FileWriter(f, true))
+			{
+				aWriter.write(currentTime+"| javac | "+Thread.currentThread().getName()+" "+s+System.getProperty("line.separator"));
+				aWriter.flush();
+				aWriter.close();
+			}
 	
 		}
 		catch (Exception e) { System.out.println("Exception: " + e); }

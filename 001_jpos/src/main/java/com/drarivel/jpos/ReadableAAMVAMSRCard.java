@@ -285,8 +285,12 @@ public class ReadableAAMVAMSRCard extends ReadableMSRCard
   protected void parseTrack3(byte[] trackData) throws Exception
   {
     MsgLog.write("(ReadableAAMVAMSRCard::parseTrack3)");
-    setMsr_ver(trackData[0]);
-    setSecurity_ver(trackData[1]);
+    if (trackData.length < 42)
+    {
+      throw new Exception(parseException_T3_11);
+    }
+    setMsr_ver(trackData[0] - '0');
+    setSecurity_ver(trackData[1] - '0');
     setPostalCode(advancedTrim(new String(trackData, 2, 11)));
     setClassification(advancedTrim(new String(trackData, 13, 2)));
     setRestrictions(advancedTrim(new String(trackData, 15, 10)));
@@ -724,7 +728,7 @@ public class ReadableAAMVAMSRCard extends ReadableMSRCard
     new AAMVA_IIN("BC","British Columbia",     636028),  
     new AAMVA_IIN("OR","Oregon",               636029),  
     new AAMVA_IIN("MO","Missouri",             636030),  
-    new AAMVA_IIN("WS","Wisconsin",            636031),  
+    new AAMVA_IIN("WI","Wisconsin",            636031),  
     new AAMVA_IIN("MI","Michigan",             636032),  
     new AAMVA_IIN("AL","Alabama",              636033),  
     new AAMVA_IIN("ND","North Dakota",         636034),  

@@ -179,7 +179,7 @@ public class ReadableBANKMSRCard extends ReadableMSRCard
 					// Get service code
 					indx += 4;
 					// If no more data, we are done.
-					if(indx >= trackData.length)
+					if(indx >= decodedChars.length)
 						return;
 					// Skip '^' character
 					if(decodedChars[indx] != '^')
@@ -304,7 +304,7 @@ public class ReadableBANKMSRCard extends ReadableMSRCard
 				i = str1.indexOf('^');
 				if (i != -1)
 				{
-					str1 = str1.substring(1,(i-1));
+					str1 = str1.substring(1,i);
 					char c = (char)0;
 					success = true;
 					for(i=0;i<str1.length();i++)

@@ -44,16 +44,17 @@ public class ServiceLayer implements Runnable
 	private final int DEVICE_BARCODE = 4;
 	private final int DEVICE_TI = 5;
 
-	private char upperCaseSet[];
-	private char lowerCaseSet[];
+	// the keys of the character map, in scan code order: shifted, and not
+	private char upperCaseSet[] = "!@#$%^&*()_+QWERTYUIOP{}ASDFGHJKL:\"~|ZXCVBNM<>?".toCharArray();
+	private char lowerCaseSet[] = "1234567890-=qwertyuiop[]asdfghjkl;'`\\zxcvbnm,./".toCharArray();
 	private byte makeCodes[];
 	private byte breakCodes[];
 	private byte keyPadMakeCodes[];
 	private byte keyPadBreakCodes[];
 	private char keyPadChars[];
 
-	private byte upperAsciiCodes[];
-	private byte lowerAsciiCodes[];
+	private byte upperAsciiCodes[] = new String(upperCaseSet).getBytes();
+	private byte lowerAsciiCodes[] = new String(lowerCaseSet).getBytes();
 	private byte keypadAsciiCodes[];
 
 	/*********************************************************************************/
@@ -474,6 +475,7 @@ public class ServiceLayer implements Runnable
         catch (Exception ex)
         {
             System.out.println ("ServiceLayer: " + ex);
+            throw new IllegalStateException("ServiceLayer: " + ex, ex);
         }
         MsgLog.write("(ServiceLayer::ServiceLayer) leaving");
     }
@@ -522,7 +524,7 @@ public class ServiceLayer implements Runnable
 				}
 			}
 		}
-		catch(Exception e){System.out.println("In getAsciiCharsFromCodes():"+e);};
+		catch(Exception e){System.out.println("In getAsciiCharsFromCodes():"+e); throw new IllegalStateException(e);};
 		return retChars;
     }
 

@@ -38,6 +38,11 @@ class MsrDrivingLicenceTest {
 				msr.retrieveCardProperty(property[0], value);
 				assertEquals(property[1], value[0], property[0]);
 			}
+			// a Wisconsin licence (WI, 636031)
+			msr.setDataEventEnabled(true);
+			Pos.append(reader, "%WIMADISON^ROE$JANE^1 STATE ST^?|;6360317654321=281019850202?|");
+			pos.next(DataEvent.class);
+			assertEquals("AAMVA", msr.getCardType());
 			JposException e = assertThrows(JposException.class, () -> msr.retrieveCardProperty("ShoeSize", new String[1]));
 			assertEquals(JposConst.JPOS_E_ILLEGAL, e.getErrorCode());
 		} finally {

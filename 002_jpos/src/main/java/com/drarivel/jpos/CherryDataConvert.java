@@ -33,8 +33,8 @@ public class CherryDataConvert {
 			chr = Integer.toString(c[n]) ;
 			MsgLog.createEntry( MsgLog.LOG_DATACONVERT, "CherryDataConvert", chr, 0,0,0, "CherryDataConvert.java", 0);
 			sAdd = Integer.toHexString((int)(c[n] & 0xFF));
-			if ( sAdd.equals("0")) {
-				sAdd = "00";
+			if ( sAdd.length() == 1) {
+				sAdd = "0" + sAdd;
 			}
 			sRet = sRet + sAdd + " ";	
 		}
@@ -50,8 +50,8 @@ public class CherryDataConvert {
 		
 		for( int n = 0; n < b.length; n++) {
 			sAdd = Integer.toHexString((int)(b[n] & 0xFF));
-			if ( sAdd.equals("0")) {
-				sAdd = "00";
+			if ( sAdd.length() == 1) {
+				sAdd = "0" + sAdd;
 			}
 			sRet = sRet + sAdd + " ";	
 		}

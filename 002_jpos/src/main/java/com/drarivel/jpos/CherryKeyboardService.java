@@ -172,7 +172,7 @@ public class CherryKeyboardService implements POSKeyboardService110, KeyboardLis
  private boolean fThreadStop = false;
  private boolean fFlagChange = false;
 
- public CherryKeyboardService(JposEntry matchEntry) {
+ public CherryKeyboardService(JposEntry matchEntry) throws JposException {
 	 super();
 	 try {
 		 String tempStr = matchEntry.getLogicalName();
@@ -267,6 +267,7 @@ public class CherryKeyboardService implements POSKeyboardService110, KeyboardLis
 
 	 } catch (Exception e) {
 		 MsgLog.write("Exception in ctor of CherryKeyboardService");
+		 throw new JposException(JposConst.JPOS_E_NOSERVICE, "Keyboard service could not be created", e);
 	 }
  }
 
@@ -318,6 +319,10 @@ public class CherryKeyboardService implements POSKeyboardService110, KeyboardLis
 			  if(iahealthdlg.buttonPressed.equals("OK"))
 			  {
 				  checkHealthText = "Inter Active Hcheck: Successful";
+			  }
+			  else
+			  {
+				  checkHealthText = "Inter Active Hcheck: Failed";
 			  }
 			  break;
 		  } // case INTERACTIVE
@@ -460,6 +465,9 @@ public class CherryKeyboardService implements POSKeyboardService110, KeyboardLis
 
 	  stop();
 	}//end try
+    catch(JposException e){
+    	throw e;
+    }
     catch(Exception e){
     	MsgLog.write("(CherryKeyboardService::close) ERROR => we caught an exception!, this="+this);
     	System.out.println("Exception while closing Kbd" + e);
@@ -924,7 +932,7 @@ public class CherryKeyboardService implements POSKeyboardService110, KeyboardLis
   /**
    * LoadKeyboardConfiguration
    * Reads the StdKey and ChyPosKey properties of the entry into the
-   * ShortCutTable. The application exits if a property cannot be parsed.
+   * ShortCutTable. A property that cannot be parsed fails the service.
    */
   private void LoadKeyboardConfiguration(JposEntry matchEntry) {
 	int nIndex = 0;
@@ -978,7 +986,7 @@ public class CherryKeyboardService implements POSKeyboardService110, KeyboardLis
 	} catch (Exception e) {
 		e.printStackTrace();
 		MsgLog.write("(CherryKeyboardService::LoadKeyboardConfiguration) ERROR => Exception occured!!");
-		System.exit(0);}
+		throw new IllegalArgumentException("invalid key configuration: " + e, e);}
 	MsgLog.write("(CherryKeyboardService::LoadKeyboardConfiguration) leaving!");
   }; // LoadKeyboardConfiguration
 
@@ -1464,11 +1472,11 @@ MsgLog.write("(CherryKeyboardService::updateStatistics) THROW EXCEPTION => JPOS_
       if(change == JposConst.JPOS_SUE_POWER_ONLINE && powerState != JposConst.JPOS_SUE_POWER_ONLINE){
         MsgLog.write( "Changing State to Online");
 
-        powerState = JposConst.JPOS_SUE_POWER_ONLINE;
-
-		//Re-open device
+		//Re-open device: it was closed only if it went offline; after open the power state is unknown
 		int nRetVal;
-		nRetVal = SL.openKeyBoard( m_szDeviceName );
+		nRetVal = powerState != JposConst.JPOS_PS_UNKNOWN ? SL.openKeyBoard( m_szDeviceName ) : 0;
+
+        powerState = JposConst.JPOS_SUE_POWER_ONLINE;
 
     	if(nRetVal>0){
     		m_iDeviceHandle = nRetVal;
@@ -1493,8 +1501,8 @@ MsgLog.write("(CherryKeyboardService::updateStatistics) THROW EXCEPTION => JPOS_
         FlagChange();
 
 		// closing only Keyboard, does not remove service
-		SL.closeKeyBoard(m_iDeviceHandle);
 		SL.clearKeyBoardInput(m_iDeviceHandle);
+		SL.closeKeyBoard(m_iDeviceHandle);
 		// Only remove keyboard
 		iOpenRefCounter--;
     	MsgLog.write("Closed");

@@ -83,7 +83,7 @@ public class CherryKeylockService implements KeylockService18,
 
     private boolean deviceEnabled;
 
-    private boolean freezeEvents;
+    private volatile boolean freezeEvents;
 
     /***************************************************************************
      * Power Notification
@@ -111,7 +111,7 @@ public class CherryKeylockService implements KeylockService18,
      * Specific properties
      **************************************************************************/
 
-    private int keyPosition;
+    private volatile int keyPosition;
 
     private int positionCount = 3;
 
@@ -128,7 +128,7 @@ public class CherryKeylockService implements KeylockService18,
      */
     private int[] m_rgnKeylockConf = new int[MAX_POSITIONS + 1];
 
-    public CherryKeylockService(JposEntry matchEntry) {
+    public CherryKeylockService(JposEntry matchEntry) throws JposException {
         try {
             // Read "Debug" from jpos.xml.
             if (matchEntry.hasPropertyWithName("Debug")) {
@@ -215,6 +215,7 @@ public class CherryKeylockService implements KeylockService18,
 
         } catch (Exception e) {
             MsgLog.write("Exception in ctor of CherryKeylockService" + e);
+            throw new JposException(JposConst.JPOS_E_NOSERVICE, "Keylock service could not be created", e);
         }
     }
 
@@ -422,6 +423,9 @@ public class CherryKeylockService implements KeylockService18,
      ******************************************************************************/
     public void setDeviceEnabled(boolean deviceEnabled)
             throws JposException {
+        if (!opened) {
+            throw new JposException(JposConst.JPOS_E_CLOSED, "device not opened");
+        }
         try {
             if (deviceEnabled) {
                 this.deviceEnabled = deviceEnabled;
@@ -453,6 +457,8 @@ public class CherryKeylockService implements KeylockService18,
             System.out
                     .println("Exception while enable/disable DataEvent Keylock"
                             + e);
+            this.deviceEnabled = false;
+            throw new JposException(JposConst.JPOS_E_FAILURE, "Keylock could not be enabled", e);
         }
     }
 
@@ -598,9 +604,11 @@ public class CherryKeylockService implements KeylockService18,
             // release the health dialog resources
             iahealthdlg.dispose();
             state = JposConst.JPOS_S_CLOSED;
+            opened = false;
             stop();
 
         } catch (Exception e) {
+            throw new JposException(JposConst.JPOS_E_FAILURE, "Keylock could not be closed", e);
         }
         MsgLog.write("(CherryKeylockService::close) leaving!, this=" + this);
     }
@@ -653,6 +661,8 @@ public class CherryKeylockService implements KeylockService18,
                     isHealthCheck = false;
                     if (iahealthdlg.buttonPressed.equals("OK")) {
                         checkHealthText = "Inter Active Hcheck: Successful";
+                    } else {
+                        checkHealthText = "Inter Active Hcheck: Failed";
                     }
                     break;
 
@@ -739,7 +749,13 @@ public class CherryKeylockService implements KeylockService18,
                 + keyPosition);
         if (keyPosition == -1) {
             MsgLog.write("Error in obtaining keyPosition");
-            throw new JposException(4,
+            if (iOpenRefCounter == 1) {
+                SL.closeKeyLock(m_iDeviceHandle);
+                m_iDeviceHandle = 0;
+            }
+            iOpenRefCounter--;
+            opened = false;
+            throw new JposException(JposConst.JPOS_E_FAILURE,
                     "Internal Error: keyPosition");
         }
 
@@ -922,7 +938,10 @@ public class CherryKeylockService implements KeylockService18,
                                 throw new JposException(JposConst.JPOS_E_TIMEOUT,
                                         "time out occurred, before changing the keylock position");
                             }
-                            break;
+                            // changed just as the time ran out
+                            eventQueue.removeAllElements();
+                            freezeEvents = false;
+                            return;
                         }
                     }
                 }
@@ -963,6 +982,9 @@ public class CherryKeylockService implements KeylockService18,
                                 throw new JposException(JposConst.JPOS_E_TIMEOUT,
                                         "time out occurred, before changing the keylock position");
                             }
+                            // reached just as the time ran out
+                            eventQueue.removeAllElements();
+                            freezeEvents = false;
                             return;
                         }
                     }

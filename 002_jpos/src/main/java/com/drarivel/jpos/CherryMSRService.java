@@ -111,7 +111,7 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
 //****************************************************************************************************
 //						Constructor
 //****************************************************************************************************
-   public CherryMSRService(JposEntry entry) {
+   public CherryMSRService(JposEntry entry) throws JposException {
       try {
          MsgLog.write("(MSR::CherryMSRService) entering!, this=" + this);
 
@@ -180,6 +180,7 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
          MsgLog.write("CherryMSRService() returns");
       } catch (Exception EXCEP) {
          MsgLog.write("Exception in CherryMSRService() " + EXCEP);
+         throw new JposException(104, "MSR service could not be created", EXCEP);
       }
       MsgLog.write("(MSR::CherryMSRService) leaving!, this=" + this);
    } // End of the constructor
@@ -207,6 +208,8 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
          this.isHealthCheck = false;
          if (this.iahealthdlg.buttonPressed.equals("OK")) {
             checkHealthText = "Inter Active Hcheck: Successful";
+         } else {
+            checkHealthText = "Inter Active Hcheck: Failed";
          }
          break;
       default:
@@ -413,7 +416,7 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
             this.track4Data = new byte[0];
             this.track1DiscretionaryData = new byte[0];
             this.track2DiscretionaryData = new byte[0];
-            // falls through to the track 1 handling
+            break;
 
          case 1: // track 1
             // If track data is empty, set track data unparsed to empty also.
@@ -856,8 +859,6 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
             if (!mdo.IsErrorEvent()) {
                numDataEvents++;
             }
-         } else {
-            numDataEvents++;
          }
       } //end of for
       return numDataEvents;
@@ -1055,9 +1056,9 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
       if ((powerNotify == 1) && deviceEnabled) {
          if ((nNewPowerState == 2001) && (powerState != 2001)) {
             MsgLog.write("Changing State to Online");
+            //reinitialize the service layer: it was closed only if it went offline; after open the power state is unknown
+            int nRetVal = powerState != 2000 ? SL.openMSR(m_szDeviceName) : 0;
             powerState = 2001;
-            //reinitialize the service layer
-            int nRetVal = SL.openMSR(m_szDeviceName);
             if (nRetVal > 0) {
                m_iDeviceHandle = nRetVal;
                iOpenRefCounter++;
@@ -1074,8 +1075,8 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
             eventQueue.addElement(e);
             FlagChange();
             //remove the device from the service layer
-            SL.closeMSR(m_iDeviceHandle);
             SL.clearMSRInput(m_iDeviceHandle);
+            SL.closeMSR(m_iDeviceHandle);
             iOpenRefCounter--;
             MsgLog.write("Closed");
          }
@@ -1085,7 +1086,7 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
 
    }
 
-   public void msrDataOccurred() {
+   public synchronized void msrDataOccurred() {
       MsgLog.write("(MSR::msrDataOccurred) entering!, this=" + this);
       MsgLog.write("(MSR::msrDataOccurred) deviceEnabled = " + deviceEnabled + ", dataEventEnabled = " + dataEventEnabled);
       MsgLog.write("(MSR::msrDataOccurred) freezeEvents = " + freezeEvents + ", claimed = " + claimed);

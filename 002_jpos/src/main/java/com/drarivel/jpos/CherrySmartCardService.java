@@ -118,6 +118,10 @@ public class CherrySmartCardService
 	        	EventThread.notify();
     		}
         	
+        	// the card taken out before: its connection is let go
+        	try { if( m_Card != null ) m_Card.Disconnect(); }
+        	catch (Exception e) { MsgLog.write( "CardInfoThread: " + e ); }
+
         	try
         	{
         		m_Card = m_Context.Connect( m_szDeviceName, PCSC.SHARE_SHARED, PCSC.PROTOCOL_T0 | PCSC.PROTOCOL_T1 );
@@ -200,11 +204,11 @@ public class CherrySmartCardService
 	private int		isoEmvMode;
 	private int		SCPresentSensor;
 	private int		SCSlot;
-	private String	m_ReadData;
+	private String	m_ReadData = "";
 	private boolean transactionInProgress; 
 	private int		transmissionProtocol;
 	
-	public CherrySmartCardService(JposEntry matchEntry)
+	public CherrySmartCardService(JposEntry matchEntry) throws JposException
 	{
 		String tempStr;
 		try
@@ -271,6 +275,7 @@ public class CherrySmartCardService
 		catch (Exception e)
 		{
 			MsgLog.write("Exception in ctor of CherryKeylockService" + e);
+			throw new JposException( JposConst.JPOS_E_NOSERVICE, "SmartCard service could not be created", e );
 		}
 		
 	}
@@ -292,7 +297,7 @@ public class CherrySmartCardService
 			m_Insertion = true;
 			
 			try { state = m_Context.WaitForCard( m_szDeviceName, nTimeout ); }
-			catch(Exception e) { throw new JposException( JposConst.JPOS_E_ILLEGAL, "PCSC Error" ); }
+			catch(Exception e) { m_Insertion = false; throw new JposException( JposConst.JPOS_E_ILLEGAL, "PCSC Error" ); }
 			
 			if( state == null )
 			{
@@ -332,6 +337,8 @@ public class CherrySmartCardService
 				catch (Exception e) 
 				{
 					e.printStackTrace();
+					m_Removal = false;
+					throw new JposException( JposConst.JPOS_E_ILLEGAL, "PCSC Error" );
 				}
 				
 				if( ( states[0].dwEventState & PCSC.STATE_PRESENT ) == 0 )
@@ -374,6 +381,8 @@ public class CherrySmartCardService
 
 	   		if(iahealthdlg.buttonPressed.equals("OK"))
 				this.checkHealthText = "Inter Active Hcheck: Successful";
+			else
+				this.checkHealthText = "Inter Active Hcheck: Failed";
 			break;		
           default:
 			throw new JposException(JposConst.JPOS_E_ILLEGAL,"the specified level is not supported by device service");
@@ -528,7 +537,7 @@ public class CherrySmartCardService
             MsgLog.write("(CherrySmartCardService::close) deviceEnabled = " + deviceEnabled);
             MsgLog.write("(CherrySmartCardService::close) freezeEvents = " + freezeEvents + ", claimed = " + claimed);
 
-        	synchronized (eventQueue)
+        	synchronized (this)
 			{
 				eventQueue.clear();
 			}
@@ -543,8 +552,13 @@ public class CherrySmartCardService
 			m_Context.ReleaseContext();
 			opened = false;
        }
+       catch (JposException e)
+       {
+       	throw e;
+       }
        catch (Exception e)
        {
+       	throw new JposException( JposConst.JPOS_E_FAILURE, "Error at close()", e );
        }
        MsgLog.write("(CherrySmartCardService::close) leaving!, this=" + this);
 	}
@@ -877,6 +891,8 @@ public class CherrySmartCardService
         catch (Exception e) 
         {
         	MsgLog.write("Exeption while PCSC List Readers!" );
+        	m_Context.ReleaseContext();
+        	opened = false;
 			throw new JposException( JposConst.JPOS_E_NOHARDWARE, "Error: Reader not available" );
 		}
         
@@ -964,6 +980,8 @@ public class CherrySmartCardService
 					DataEvent de = new DataEvent( this, 0 );
 		        	synchronized( eventQueue ) { eventQueue.add( de ); }
 		        }
+		        else
+		        	throw new JposException( JposConst.JPOS_E_FAILURE, "No card" );
 		        
 
 			}
@@ -971,6 +989,8 @@ public class CherrySmartCardService
 			{
 				System.out.println( "Error at release()" );
 				System.out.println( e.toString() );
+				state = JposConst.JPOS_S_IDLE;
+				throw new JposException( JposConst.JPOS_E_FAILURE, "Error at execute and read data", e );
 			}
 			break;
 			

@@ -67,7 +67,7 @@ public class CherryToneIndicatorService implements ToneIndicatorService110,Outpu
 	private int m_OutputID = 0;
 	
 	
-	public CherryToneIndicatorService(JposEntry matchEntry)
+	public CherryToneIndicatorService(JposEntry matchEntry) throws JposException
 	{
 		try {
                     if(matchEntry.hasPropertyWithName("Debug")){
@@ -120,6 +120,7 @@ public class CherryToneIndicatorService implements ToneIndicatorService110,Outpu
                     }
 		} catch (Exception e){
 	        MsgLog.write("Exception in ctor of CherryToneIndicatorService" + e);
+	        throw new JposException(JposConst.JPOS_E_NOSERVICE, "ToneIndicator service could not be created", e);
 		}
 	}
 	
@@ -235,6 +236,10 @@ public class CherryToneIndicatorService implements ToneIndicatorService110,Outpu
             }
             stop();
 		}
+		catch(JposException e)
+		{
+			throw e;
+		}
 		catch(Exception e)
 		{
 			MsgLog.write("(CherryToneIndicatorService::close) ERROR => we caught an exception!, this=" + this);	
@@ -269,6 +274,10 @@ public class CherryToneIndicatorService implements ToneIndicatorService110,Outpu
 				{
                   checkHealthText = "Inter Active Hcheck: Successful";
 				}  
+				else
+				{
+                  checkHealthText = "Inter Active Hcheck: Failed";
+				}
                 break;
 
         }
@@ -369,7 +378,8 @@ public class CherryToneIndicatorService implements ToneIndicatorService110,Outpu
                 throw new JposException(JposConst.JPOS_E_ILLEGAL,"device was not claimed");
         }
         if (SL.releaseToneIndicator(m_iDeviceHandle) == SUCCESS){
-        	eventQueue.removeAllElements();
+        	// the event thread holds this lock while it walks the queue
+        	synchronized (this) { eventQueue.removeAllElements(); }
             if ( deviceEnabled ){
                 deviceEnabled = false;
             }
@@ -821,8 +831,9 @@ public class CherryToneIndicatorService implements ToneIndicatorService110,Outpu
 						throw new JposException(JposConst.JPOS_E_ILLEGAL, "Cycles = JPOS_FOREVER and AsyncMode = FALSE");
 					}
 			}		
-			SL.AddToneInidicatorSequence(m_iDeviceHandle, iAsync, aiCycles, m_Tone1Duration, m_Tone2Duration, 
-											m_InterToneWait, aiInterSoundWait, m_OutputID);
+			if (SL.AddToneInidicatorSequence(m_iDeviceHandle, iAsync, aiCycles, m_Tone1Duration, m_Tone2Duration, 
+											m_InterToneWait, aiInterSoundWait, m_OutputID) != SUCCESS)
+				throw new IllegalStateException("the tone sequence was refused");
 			m_Cycles = aiCycles;
 			m_InterSoundWait = aiInterSoundWait;
 		}
@@ -832,6 +843,8 @@ public class CherryToneIndicatorService implements ToneIndicatorService110,Outpu
 		}
 		catch (Exception e)
 		{
+			state = JposConst.JPOS_S_IDLE;
+			throw new JposException(JposConst.JPOS_E_FAILURE, "the tone sequence could not be sounded", e);
 		}
 	}
 
@@ -939,11 +952,11 @@ public class CherryToneIndicatorService implements ToneIndicatorService110,Outpu
             // we have change, but is a change needed?
             if(change == JposConst.JPOS_SUE_POWER_ONLINE && powerState != JposConst.JPOS_SUE_POWER_ONLINE){
                 // all right a change is needed
-                // first change powerState
+                // change powerState
 				MsgLog.write("Changing State to Online");
+				// restart device: it was closed only if it went offline; after open the power state is unknown
+				int nRetVal = powerState != JposConst.JPOS_PS_UNKNOWN ? SL.openToneIndicator(m_szDeviceName) : 0;
                 powerState = JposConst.JPOS_SUE_POWER_ONLINE;
-				// restart device
-				int nRetVal = SL.openToneIndicator(m_szDeviceName);
     			if(nRetVal > 0){
                     m_iDeviceHandle = nRetVal;                        
                     iOpenRefCounter ++;
@@ -960,8 +973,8 @@ public class CherryToneIndicatorService implements ToneIndicatorService110,Outpu
                 powerState = JposConst.JPOS_SUE_POWER_OFF_OFFLINE;
                 StatusUpdateEvent e = new StatusUpdateEvent(this,change);
                 eventQueue.addElement(e);
-				SL.closeToneIndicator(m_iDeviceHandle);	
 				SL.clearToneIndicatorOutput(m_iDeviceHandle);			
+				SL.closeToneIndicator(m_iDeviceHandle);	
                 iOpenRefCounter--;
 				MsgLog.write("Closed");
             }

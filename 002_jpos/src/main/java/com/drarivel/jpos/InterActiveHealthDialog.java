@@ -77,10 +77,15 @@ public class InterActiveHealthDialog extends Dialog implements ActionListener {
 			buttonPressed="Cancel";
 			dispose();
 		}
+		// the dialog is disposed: so is its hidden owner frame
+		public void windowClosed(WindowEvent we) {
+			getOwner().dispose();
+		}
 	}
 	class KeyListener extends KeyAdapter{
 		public void keyPressed(KeyEvent ke){
 			if (ke.getKeyCode() == KeyEvent.VK_ESCAPE) {
+				buttonPressed = "Cancel";
 				setVisible(false);
 				dispose();
 			}

@@ -23,6 +23,7 @@ public class MSRData implements Serializable
 		catch(IOException IOE)
         {
 			System.out.println("MSRData:writeObject: " + IOE.toString());
+			throw IOE;
 		}
 	}
 
@@ -37,6 +38,7 @@ public class MSRData implements Serializable
 		catch(IOException IOE)
         {
 			System.out.println("MSRData:writeObject: " + IOE.toString());
+			throw IOE;
 		}
 	}
 

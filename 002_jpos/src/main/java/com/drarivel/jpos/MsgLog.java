@@ -101,10 +101,11 @@ public class MsgLog
 				Date now = new Date();
 				DateFormat df = new SimpleDateFormat("mm:ss:SS ");
 				String 	currentTime = df.format(now);
-				FileWriter aWriter = new FileWriter(f, true);
-				aWriter.write(currentTime + "| javac | " + s + System.getProperty("line.separator"));
-			  	aWriter.flush();
-			  	aWriter.close();
+				try (FileWriter aWriter = new FileWriter(f, true)) {
+					aWriter.write(currentTime + "| javac | " + s + System.getProperty("line.separator"));
+				  	aWriter.flush();
+				  	aWriter.close();
+				}
 				}
 			catch( Exception e ) {
 				System.out.println( "Exception: " + e);

@@ -26,10 +26,13 @@ public class ServiceLayer implements Runnable {
 	private final int DEVICE_UNKNOWN = 0, DEVICE_POSKBD = 1, DEVICE_KLK = 2, DEVICE_MSR = 3, DEVICE_BARCODE = 4,
 			DEVICE_TI = 5;
 
-	private char[] upperCaseSet, lowerCaseSet;
+	// the keys of the character map, in scan code order: shifted, and not
+	private char[] upperCaseSet = "!@#$%^&*()_+QWERTYUIOP{}ASDFGHJKL:\"~|ZXCVBNM<>?".toCharArray(),
+			lowerCaseSet = "1234567890-=qwertyuiop[]asdfghjkl;'`\\zxcvbnm,./".toCharArray();
 	private byte[] makeCodes, breakCodes, keyPadMakeCodes, keyPadBreakCodes;
 	private char[] keyPadChars;
-	private byte[] upperAsciiCodes, lowerAsciiCodes, keypadAsciiCodes;
+	private byte[] upperAsciiCodes = new String(upperCaseSet).getBytes(),
+			lowerAsciiCodes = new String(lowerCaseSet).getBytes(), keypadAsciiCodes;
 
 	public native int openKeyBoard(String path);
 
@@ -162,6 +165,7 @@ public class ServiceLayer implements Runnable {
 			}
 		} catch (Exception e) {
 			System.out.println("ServiceLayer: " + e);
+			throw new IllegalStateException("ServiceLayer: " + e, e);
 		}
 		MsgLog.write("<< ServiceLayer()");
 	} // service layer ends
@@ -195,6 +199,7 @@ public class ServiceLayer implements Runnable {
 			}
 		} catch (Exception e) {
 			System.out.println("In getAsciiCharsFromCodes():" + e);
+			throw new IllegalStateException(e);
 		}
 		return retChars;
 	} // end of getAsciiCharsFromCodes

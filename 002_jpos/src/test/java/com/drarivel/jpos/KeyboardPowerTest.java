@@ -1,12 +1,14 @@
 package com.drarivel.jpos;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
 import jpos.JposConst;
+import jpos.JposException;
 import jpos.events.DataEvent;
 import jpos.events.StatusUpdateEvent;
 import jpos.services.POSKeyboardService110;
@@ -24,6 +26,9 @@ class KeyboardPowerTest {
 			kbd.setPowerNotify(JposConst.JPOS_PN_ENABLED);
 			kbd.claim(1000);
 			kbd.setDeviceEnabled(true);
+			assertEquals(JposConst.JPOS_SUE_POWER_ONLINE, pos.next(StatusUpdateEvent.class).getStatus());
+			// plugged already: nothing more is opened
+			Pos.append(keyboard, "POWER 1");
 			assertEquals(JposConst.JPOS_SUE_POWER_ONLINE, pos.next(StatusUpdateEvent.class).getStatus());
 			kbd.setDataEventEnabled(true);
 			// a key, then the power event, both held while frozen: both come, in order
@@ -44,5 +49,8 @@ class KeyboardPowerTest {
 		} finally {
 			kbd.close();
 		}
+		// the device is closed: a service for a missing device file fails to open it
+		Pos.setProperty("CherryKeyboard", "DeviceName", "devices/none");
+		assertThrows(JposException.class, () -> pos.open("CherryKeyboard"), "the keyboard stayed open");
 	}
 }

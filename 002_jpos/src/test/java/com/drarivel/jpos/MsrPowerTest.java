@@ -1,12 +1,14 @@
 package com.drarivel.jpos;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
 import jpos.JposConst;
+import jpos.JposException;
 import jpos.events.DataEvent;
 import jpos.events.StatusUpdateEvent;
 import jpos.services.MSRService110;
@@ -26,6 +28,9 @@ class MsrPowerTest {
 			msr.setDeviceEnabled(true);
 			assertEquals(JposConst.JPOS_SUE_POWER_ONLINE, pos.next(StatusUpdateEvent.class).getStatus());
 			msr.setDataEventEnabled(true);
+			// plugged already: nothing more is opened
+			Pos.append(reader, "POWER 1");
+			assertEquals(JposConst.JPOS_SUE_POWER_ONLINE, pos.next(StatusUpdateEvent.class).getStatus());
 			Pos.append(reader, "POWER 0");
 			assertEquals(JposConst.JPOS_SUE_POWER_OFF_OFFLINE, pos.next(StatusUpdateEvent.class).getStatus());
 			Pos.append(reader, "POWER 1");
@@ -36,5 +41,8 @@ class MsrPowerTest {
 		} finally {
 			msr.close();
 		}
+		// the device is closed: a service for a missing device file fails to open it
+		Pos.setProperty("CherryMSR", "DeviceName", "devices/none");
+		assertThrows(JposException.class, () -> pos.open("CherryMSR"), "the reader stayed open");
 	}
 }

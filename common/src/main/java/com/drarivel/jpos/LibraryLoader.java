@@ -5,7 +5,7 @@ package com.drarivel.jpos;
 public class LibraryLoader {	
 	public static ServiceLayer SL = null;
 	
-	public static ServiceLayer getService(String libName, String libPath){
+	public static synchronized ServiceLayer getService(String libName, String libPath){
 		if(SL == null){
 			SL = new ServiceLayer(libName, libPath); 
 		}

@@ -35,6 +35,7 @@ class KeyboardTest {
 			kbd.close();
 		Pos.setProperty(NAME, "CapKeyUp", "true");
 		Pos.setProperty(NAME, "DeviceName", "devices/keyboard");
+		Pos.setProperty(NAME, "StdKey1", "0,1E,0,0,0,0,0,41");
 	}
 
 	void openEnabled() throws JposException {
@@ -116,6 +117,18 @@ class KeyboardTest {
 		Pos.append(keyboard, "1E 00");
 		pos.next(jpos.events.DataEvent.class);
 		assertEquals(0x41, kbd.getPOSKeyData());
+	}
+
+	@Test
+	void invalidKeyConfigurationFailsTheServiceAndNotTheApplication() {
+		Pos.setProperty(NAME, "StdKey1", "0,1E,0,0,0,0,0,XY");
+		assertThrows(JposException.class, () -> pos.open(NAME));
+	}
+
+	@Test
+	void serviceLayerTranslatesCodesToCharacters() {
+		ServiceLayer layer = LibraryLoader.getService("kbd", "NULL");
+		assertEquals("aZ 1?", new String(layer.getAsciiCharsFromCodes("aZ \u00011?".getBytes())));
 	}
 
 	@Test

@@ -58,6 +58,15 @@ class KeylockTest {
 	}
 
 	@Test
+	void closedKeylockOpensAgain() throws Exception {
+		klk.close();
+		klk.open("CherryKeylock", pos);
+		klk.setDeviceEnabled(true);
+		Pos.append(keylock, "2");
+		assertEquals(2, pos.next(StatusUpdateEvent.class).getStatus());
+	}
+
+	@Test
 	void checkHealthInternalPluggedAndUnplugged() throws Exception {
 		klk.checkHealth(JposConst.JPOS_CH_INTERNAL);
 		assertEquals("Internal Hcheck: Successful", klk.getCheckHealthText());

@@ -42,13 +42,18 @@ class Pos implements EventCallbacks {
 	};
 
 	/** the service of that logical name, through JCL and jpos.xml, opened with this as its callbacks */
-	@SuppressWarnings("unchecked")
 	<T extends BaseService> T open(String logicalName) throws JposException {
+		T service = service(logicalName);
+		service.open(logicalName, this);
+		return service;
+	}
+
+	/** the service of that logical name, through JCL and jpos.xml, not yet opened */
+	@SuppressWarnings("unchecked")
+	static <T extends BaseService> T service(String logicalName) throws JposException {
 		JposServiceConnection connection = JposServiceLoader.findService(logicalName);
 		connection.connect();
-		BaseService service = (BaseService) connection.getService();
-		service.open(logicalName, this);
-		return (T) service;
+		return (T) connection.getService();
 	}
 
 	/** sets a property of the logical name's jpos.xml entry, for the services created after */
@@ -98,6 +103,8 @@ class Pos implements EventCallbacks {
 			while (System.currentTimeMillis() < end) {
 				for (Window w : Window.getWindows()) {
 					if (w.isShowing() && w instanceof InterActiveHealthDialog) {
+						// a dialog hidden before its modal loop has begun leaves checkHealth waiting for ever
+						sleep(300);
 						Button ok = findOk(w);
 						EventQueue.invokeLater(() -> {
 							for (ActionListener l : ok.getActionListeners())

@@ -67,6 +67,12 @@ class SmartCardTest {
 		insert();
 		assertEquals(SmartCardRWConst.SC_SUE_CARD_PRESENT, pos.next(StatusUpdateEvent.class).getStatus());
 		pos.next(DataEvent.class);
+		// the insertion's DataEvent carries no read data
+		int[] count = { -1 };
+		String[] data = new String[1];
+		sc.readData(SmartCardRWConst.SC_READ_DATA, count, data);
+		assertEquals("", data[0]);
+		assertEquals(0, count[0]);
 		remove();
 		assertEquals(SmartCardRWConst.SC_SUE_NO_CARD, pos.next(StatusUpdateEvent.class).getStatus());
 	}
@@ -112,6 +118,8 @@ class SmartCardTest {
 	@Test
 	void executeAndReadAnswersDirectlyAlsoAfterClaimForever() throws Exception {
 		openEnabled(JposConst.JPOS_FOREVER);
+		JposException e = assertThrows(JposException.class, this::executeAndRead, "no card, yet an answer");
+		assertEquals(JposConst.JPOS_E_FAILURE, e.getErrorCode());
 		insert();
 		pos.next(StatusUpdateEvent.class);
 		assertEquals(ANSWER, executeAndRead());
@@ -138,10 +146,13 @@ class SmartCardTest {
 	}
 
 	@Test
-	void noSuchReaderFailsOpenWithNoHardware() throws Exception {
+	void noSuchReaderFailsOpenWithNoHardwareEachTime() throws Exception {
 		Pos.setProperty(NAME, "DeviceName", "No Such Reader 00 00");
-		JposException e = assertThrows(JposException.class, () -> pos.open(NAME));
-		assertEquals(JposConst.JPOS_E_NOHARDWARE, e.getErrorCode());
+		SmartCardRWService110 reader = Pos.service(NAME);
+		for (int i = 0; i < 2; i++) {
+			JposException e = assertThrows(JposException.class, () -> reader.open(NAME, pos));
+			assertEquals(JposConst.JPOS_E_NOHARDWARE, e.getErrorCode());
+		}
 	}
 
 	@Test

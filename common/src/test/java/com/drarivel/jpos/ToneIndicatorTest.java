@@ -19,6 +19,7 @@ import jpos.services.ToneIndicatorService110;
 
 /** The tone indicator, through JCL, the factory, the service and the libkbd stand-in. */
 class ToneIndicatorTest {
+	static final String NAME = "CherryToneIndicator";
 	final Pos pos = new Pos();
 	Path tone;
 	ToneIndicatorService110 ti;
@@ -26,13 +27,14 @@ class ToneIndicatorTest {
 	@BeforeEach
 	void open() throws Exception {
 		tone = Pos.device("tone");
-		ti = pos.open("CherryToneIndicator");
+		ti = pos.open(NAME);
 		ti.claim(1000);
 	}
 
 	@AfterEach
 	void close() throws Exception {
 		ti.close();
+		Pos.setProperty(NAME, "DeviceName", "devices/tone");
 	}
 
 	void enable() throws JposException {
@@ -87,6 +89,10 @@ class ToneIndicatorTest {
 		assertEquals(JposConst.JPOS_SUE_POWER_ONLINE, pos.next(StatusUpdateEvent.class).getStatus());
 		Pos.append(tone, "POWER 0");
 		assertEquals(JposConst.JPOS_SUE_POWER_OFF_OFFLINE, pos.next(StatusUpdateEvent.class).getStatus());
+		ti.setAsyncMode(true);
+		JposException e = assertThrows(JposException.class, () -> ti.sound(1, 0), "sounded unplugged");
+		assertEquals(JposConst.JPOS_E_FAILURE, e.getErrorCode());
+		assertEquals(JposConst.JPOS_S_IDLE, ti.getState());
 		Pos.append(tone, "POWER 1");
 		assertEquals(JposConst.JPOS_SUE_POWER_ONLINE, pos.next(StatusUpdateEvent.class).getStatus());
 
@@ -95,5 +101,20 @@ class ToneIndicatorTest {
 		Pos.pressOkWhenShown();
 		ti.checkHealth(JposConst.JPOS_CH_INTERACTIVE);
 		assertEquals("Inter Active Hcheck: Successful", ti.getCheckHealthText());
+	}
+
+	@Test
+	void powerOnlineWhenAlreadyOnlineOpensNothingMoreAndCloseClosesTheDevice() throws Exception {
+		ti.setPowerNotify(JposConst.JPOS_PN_ENABLED);
+		enable();
+		pos.next(StatusUpdateEvent.class);
+		Pos.append(tone, "POWER 1");
+		assertEquals(JposConst.JPOS_SUE_POWER_ONLINE, pos.next(StatusUpdateEvent.class).getStatus());
+		ti.close();
+		// the device is closed: a service for a missing device file fails to open it
+		Pos.setProperty(NAME, "DeviceName", "devices/none");
+		assertThrows(JposException.class, () -> pos.open(NAME), "the device stayed open");
+		Pos.setProperty(NAME, "DeviceName", "devices/tone");
+		ti = pos.open(NAME);
 	}
 }
