@@ -106,7 +106,6 @@ public class MsgLog
 			{
 				aWriter.write(currentTime+"| javac | "+Thread.currentThread().getName()+" "+s+System.getProperty("line.separator"));
 				aWriter.flush();
-				aWriter.close();
 			}
 	
 		}

@@ -104,7 +104,6 @@ public class MsgLog
 				try (FileWriter aWriter = new FileWriter(f, true)) {
 					aWriter.write(currentTime + "| javac | " + s + System.getProperty("line.separator"));
 				  	aWriter.flush();
-				  	aWriter.close();
 				}
 				}
 			catch( Exception e ) {

@@ -1,14 +1,12 @@
 package com.drarivel.jpos;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
 import jpos.JposConst;
-import jpos.JposException;
 import jpos.events.DataEvent;
 import jpos.events.StatusUpdateEvent;
 import jpos.services.POSKeyboardService110;
@@ -49,8 +47,6 @@ class KeyboardPowerTest {
 		} finally {
 			kbd.close();
 		}
-		// the device is closed: a service for a missing device file fails to open it
-		Pos.setProperty("CherryKeyboard", "DeviceName", "devices/none");
-		assertThrows(JposException.class, () -> pos.open("CherryKeyboard"), "the keyboard stayed open");
+		pos.assertDeviceClosed("CherryKeyboard", "devices/keyboard");
 	}
 }

@@ -1,14 +1,12 @@
 package com.drarivel.jpos;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
 import jpos.JposConst;
-import jpos.JposException;
 import jpos.events.DataEvent;
 import jpos.events.StatusUpdateEvent;
 import jpos.services.MSRService110;
@@ -41,8 +39,6 @@ class MsrPowerTest {
 		} finally {
 			msr.close();
 		}
-		// the device is closed: a service for a missing device file fails to open it
-		Pos.setProperty("CherryMSR", "DeviceName", "devices/none");
-		assertThrows(JposException.class, () -> pos.open("CherryMSR"), "the reader stayed open");
+		pos.assertDeviceClosed("CherryMSR", "devices/msr");
 	}
 }

@@ -1,6 +1,7 @@
 package com.drarivel.jpos;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Button;
@@ -54,6 +55,16 @@ class Pos implements EventCallbacks {
 		JposServiceConnection connection = JposServiceLoader.findService(logicalName);
 		connection.connect();
 		return (T) connection.getService();
+	}
+
+	/** the logical name's device is closed: a service configured with a missing device file fails to open */
+	void assertDeviceClosed(String logicalName, String deviceName) {
+		setProperty(logicalName, "DeviceName", "devices/none");
+		try {
+			assertThrows(JposException.class, () -> open(logicalName), logicalName + " stayed open");
+		} finally {
+			setProperty(logicalName, "DeviceName", deviceName);
+		}
 	}
 
 	/** sets a property of the logical name's jpos.xml entry, for the services created after */

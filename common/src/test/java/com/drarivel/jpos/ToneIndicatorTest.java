@@ -34,7 +34,6 @@ class ToneIndicatorTest {
 	@AfterEach
 	void close() throws Exception {
 		ti.close();
-		Pos.setProperty(NAME, "DeviceName", "devices/tone");
 	}
 
 	void enable() throws JposException {
@@ -111,10 +110,7 @@ class ToneIndicatorTest {
 		Pos.append(tone, "POWER 1");
 		assertEquals(JposConst.JPOS_SUE_POWER_ONLINE, pos.next(StatusUpdateEvent.class).getStatus());
 		ti.close();
-		// the device is closed: a service for a missing device file fails to open it
-		Pos.setProperty(NAME, "DeviceName", "devices/none");
-		assertThrows(JposException.class, () -> pos.open(NAME), "the device stayed open");
-		Pos.setProperty(NAME, "DeviceName", "devices/tone");
+		pos.assertDeviceClosed(NAME, "devices/tone");
 		ti = pos.open(NAME);
 	}
 }
