@@ -788,6 +788,7 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 			this.release();
 			m_Context.ReleaseContext();
 			opened = false;
+			iOpenRefCounter--;
 		} catch (JposException e)
 		{
 			throw e;
@@ -1193,7 +1194,9 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 		capUpdateFirmware = false;
 		capUpdateStatistics = false;
 		checkHealthText = "Health Text";
-		claimed = false;
+		// the first open: no other instance holds the claim
+		if (0 == iOpenRefCounter++)
+			claimed = false;
 		dataCount = 0;
 		deviceEnabled = false;
 		freezeEvents = false;

@@ -123,17 +123,17 @@ public class CherryToneIndicatorService
             if (0 == iOpenRefCounter) {
                 SL = LibraryLoader.getService(m_szLibName, m_szLibPath);
                 SL.setToneIndicatorCallBackObject(new CherryToneIndicatorCallbacks());
+            }
 
-                if (TIThread == null) {
-                    MsgLog.write("Starting thread");
-                    TIThread = new Thread(this);
-                    // terminate thread when application terminates
-                    TIThread.setDaemon(true);
-                    TIThread.start();
-                    Thread.yield();
-                    // low priority, update is no time-crucial process
-                    TIThread.setPriority(Thread.MIN_PRIORITY);
-                }
+            if (TIThread == null) {
+                MsgLog.write("Starting thread");
+                TIThread = new Thread(this);
+                // terminate thread when application terminates
+                TIThread.setDaemon(true);
+                TIThread.start();
+                Thread.yield();
+                // low priority, update is no time-crucial process
+                TIThread.setPriority(Thread.MIN_PRIORITY);
             }
         } catch (Exception e) {
             MsgLog.write("Exception in ctor of CherryToneIndicatorService" + e);
@@ -187,17 +187,18 @@ public class CherryToneIndicatorService
 
             opened = true;
             iOpenRefCounter++;
-
-            synchronized (OutputCompleteListeners) {
-                OutputCompleteListeners.addElement(this);
-            }
-            synchronized (ErrorListeners) {
-                ErrorListeners.addElement(this);
-            }
+            // the first open: no other instance holds the claim
+            claimed = false;
             MsgLog.write("SL.openToneIndicator() == SUCCESS");
         }else{
             opened = true;
             iOpenRefCounter++;
+        }
+        synchronized (OutputCompleteListeners) {
+            OutputCompleteListeners.addElement(this);
+        }
+        synchronized (ErrorListeners) {
+            ErrorListeners.addElement(this);
         }
         callbackObj = cb;
 
@@ -206,7 +207,6 @@ public class CherryToneIndicatorService
         capUpdateStatistics = false;
 
         powerNotify = JposConst.JPOS_PN_DISABLED;
-        claimed = false;
         deviceEnabled = false;
         powerState = JposConst.JPOS_PS_UNKNOWN;
         freezeEvents = false;

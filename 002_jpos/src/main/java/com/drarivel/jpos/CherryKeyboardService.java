@@ -840,7 +840,7 @@ public class CherryKeyboardService implements POSKeyboardService110, KeyboardLis
    *
    * Implement this, to get the keyboard events
    */
-  public void KbdDataOccurred() {
+  public synchronized void KbdDataOccurred() {
 	int nKeyBoardDataLen = 0;
 	int nKeyBreak = 0;
 	int nKeyIndex = 0;
@@ -894,9 +894,9 @@ public class CherryKeyboardService implements POSKeyboardService110, KeyboardLis
 				} else {
 			    	// ---------------------------------------------------------------------------------
 			    	//  check if we can fire, or we must queue key.
-			    	//  freezeEvent has top priority
+			    	//  freezeEvent has top priority; keys still queued go first
 			    	// ---------------------------------------------------------------------------------
-					if( dataEventEnabled && !freezeEvents && claimed){
+					if( dataEventEnabled && !freezeEvents && claimed && m_EventQueue.isEmpty()){
 						MsgLog.write("(CherryKeyboardService::KbdDataOccurred) Fire Event! m_nPosKeyData = "+m_nPosKeyData+", m_nPosKeyEventType "+ m_nPosKeyEventType);
                         dataEventEnabled = false;
                         if (this.autoDisable) {
@@ -908,7 +908,7 @@ public class CherryKeyboardService implements POSKeyboardService110, KeyboardLis
 
                         callbackObj.fireDataEvent(new DataEvent(this, 0));
 					}
-					else if(dataEventEnabled && !freezeEvents){
+					else if(dataEventEnabled && !freezeEvents && !claimed){
                         MsgLog.write("(CherryKeyboardService::KbdDataOccurred) WARNING, Neither fired event, nor queued event!");
 					}
 					else{
@@ -917,6 +917,7 @@ public class CherryKeyboardService implements POSKeyboardService110, KeyboardLis
 						keyEventObject.posKeyData = m_nPosKeyData;
 						keyEventObject.posKeyEventType = m_nPosKeyEventType;
 						m_EventQueue.addElement(keyEventObject);
+						FlagChange();
 					}
 				}
 

@@ -551,6 +551,7 @@ public class CherrySmartCardService
 			this.release();
 			m_Context.ReleaseContext();
 			opened = false;
+			iOpenRefCounter--;
        }
        catch (JposException e)
        {
@@ -917,7 +918,9 @@ public class CherrySmartCardService
 	    this.capUpdateFirmware = false;
 	    this.capUpdateStatistics = false;
 	    this.checkHealthText = "Health Text";
-	    claimed = false;
+	    // the first open: no other instance holds the claim
+	    if (iOpenRefCounter++ == 0)
+	    	claimed = false;
 	    this.dataCount = 0;
 	    this.deviceEnabled = false;
 	    this.freezeEvents = false;

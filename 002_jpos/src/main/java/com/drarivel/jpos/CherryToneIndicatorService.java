@@ -109,14 +109,14 @@ public class CherryToneIndicatorService implements ToneIndicatorService110,Outpu
                         // get an instance of the service layer
                         SL = LibraryLoader.getService(m_szLibName,m_szLibPath);
                         SL.setToneIndicatorCallBackObject(new CherryToneIndicatorCallbacks());
-                        if(TIThread == null){
-                            MsgLog.write("Starting thread");
-                            TIThread = new Thread(this);
-                            TIThread.setDaemon(true);
-                            TIThread.start();
-                            Thread.yield();
-                            TIThread.setPriority(Thread.MIN_PRIORITY);
-                        }
+                    }
+                    if(TIThread == null){
+                        MsgLog.write("Starting thread");
+                        TIThread = new Thread(this);
+                        TIThread.setDaemon(true);
+                        TIThread.start();
+                        Thread.yield();
+                        TIThread.setPriority(Thread.MIN_PRIORITY);
                     }
 		} catch (Exception e){
 	        MsgLog.write("Exception in ctor of CherryToneIndicatorService" + e);
@@ -155,14 +155,8 @@ public class CherryToneIndicatorService implements ToneIndicatorService110,Outpu
 				MsgLog.write("(CherryToneIndicatorService::open) m_iDeviceHandle = " + m_iDeviceHandle);
 				opened = true;
 				iOpenRefCounter++;
-				synchronized (OutputCompleteListeners)
-				{
-                    OutputCompleteListeners.addElement(this);
-				}
-				synchronized (ErrorListeners)
-				{
-                    ErrorListeners.addElement(this);
-				}
+				// the first open: no other instance holds the claim
+				claimed = false;
 				MsgLog.write("SL.openToneIndicator() == SUCCESS");
 			}
 		}
@@ -170,13 +164,20 @@ public class CherryToneIndicatorService implements ToneIndicatorService110,Outpu
 			opened = true;
 			iOpenRefCounter++;
 		}
+		synchronized (OutputCompleteListeners)
+		{
+			OutputCompleteListeners.addElement(this);
+		}
+		synchronized (ErrorListeners)
+		{
+			ErrorListeners.addElement(this);
+		}
 		
 		callbackObj = cb;
         capPowerReporting = JposConst.JPOS_PR_STANDARD;
         capStatisticsReporting = false;
         capUpdateStatistics = false;
         powerNotify = JposConst.JPOS_PN_DISABLED;
-        claimed = false;
         deviceEnabled = false; 
         powerState = JposConst.JPOS_PS_UNKNOWN; 
         freezeEvents = false;
