@@ -10,7 +10,7 @@ public class CherryDataConvert
   		{
    		  String sPart=s.substring(n,n+2);
    		 int iTemp= Integer.parseInt(sPart,16);
-   		 bRet[n/2]= new Integer(iTemp).byteValue();
+   		 bRet[n/2]= (byte) iTemp;
     	}
 
   		return bRet;
@@ -18,13 +18,13 @@ public class CherryDataConvert
    
   public static String char2HexString(char[] c)
   {
-  		String sRet = new String("");
+  		String sRet = "";
    		String sAdd = "";
    			for (int n=0; n < c.length; n++)
    			{
     		String chr = java.lang.Integer.toString(c[n]);
     		MsgLog.createEntry(MsgLog.LOG_DATACONVERT,"CherryDataConvert",chr,0,0,0,"CherryDataConvert.java",0);
-    		sAdd = java.lang.Integer.toHexString((int)c[n] & 0xFF);
+    		sAdd = java.lang.Integer.toHexString(c[n] & 0xFF);
     		if ( sAdd.length() == 1 ) sAdd = "0" + sAdd;
     				sRet = sRet + sAdd + " ";
    			}
@@ -33,11 +33,11 @@ public class CherryDataConvert
 
 	public static String byte2HexString(byte[] b)
   {
-  		String sRet = new String("");
+  		String sRet = "";
    		String sAdd = "";
    			for (int n=0; n < b.length; n++)
    			{
-    		sAdd = java.lang.Integer.toHexString((int)b[n] & 0xFF);
+    		sAdd = java.lang.Integer.toHexString(b[n] & 0xFF);
     		if ( sAdd.length() == 1 ) sAdd = "0" + sAdd;
     				sRet = sRet + sAdd + " ";
    			}

@@ -109,9 +109,9 @@ public class CherryKeyboardService implements POSKeyboardService113, KeyboardLis
     private int AltKey = 100;
     private int ShiftKey = 200;
     private int CtrlKey = 300;
-    private String m_szLibPath = new String("NULL");
-    private String m_szLibName = new String("NULL");
-    private String m_szDeviceName = new String("NULL");
+    private String m_szLibPath = "NULL";
+    private String m_szLibName = "NULL";
+    private String m_szDeviceName = "NULL";
 
     private int capPowerReporting;
     private boolean capUpdateStatistics;
@@ -169,25 +169,25 @@ public class CherryKeyboardService implements POSKeyboardService113, KeyboardLis
             if (matchEntry.hasPropertyWithName("KeyMap")) {
                 MsgLog.write("Property KeyMap Found");
                 tempStr = (String)matchEntry.getPropertyValue("KeyMap");
-                MapKeyCount = (new Integer(tempStr.trim())).intValue();
+                MapKeyCount = Integer.parseInt(tempStr.trim());
                 MsgLog.write("MapKeyCount = " + MapKeyCount);
             }
             if (matchEntry.hasPropertyWithName("ALT")) {
                 MsgLog.write("Property ALT Found");
                 tempStr = (String)matchEntry.getPropertyValue("ALT");
-                AltKey = (new Integer(tempStr.trim())).intValue();
+                AltKey = Integer.parseInt(tempStr.trim());
                 MsgLog.write("AltKey = " + AltKey);
             }
             if (matchEntry.hasPropertyWithName("CTRL")) {
                 MsgLog.write("Property CTRL Found");
                 tempStr = (String)matchEntry.getPropertyValue("CTRL");
-                CtrlKey = (new Integer(tempStr.trim())).intValue();
+                CtrlKey = Integer.parseInt(tempStr.trim());
                 MsgLog.write("CtrlKey = " + CtrlKey);
             }
             if (matchEntry.hasPropertyWithName("SHIFT")) {
                 MsgLog.write("Property SHIFT Found");
                 tempStr = (String)matchEntry.getPropertyValue("SHIFT");
-                ShiftKey = (new Integer(tempStr.trim())).intValue();
+                ShiftKey = Integer.parseInt(tempStr.trim());
                 MsgLog.write("ShiftKey = " + ShiftKey);
             }
             // device name from the xml file

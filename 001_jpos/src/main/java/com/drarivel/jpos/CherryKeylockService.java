@@ -29,11 +29,11 @@ public class CherryKeylockService implements KeylockService18, KeylockListener, 
 	private InterActiveHealthDialog iahealthdlg;
 	private boolean isHealthCheck = false;
 	
-	private String m_szLibPath  = new String("NULL");
-	private String m_szLibName  = new String("NULL");
+	private String m_szLibPath  = "NULL";
+	private String m_szLibName  = "NULL";
 	private static int iOpenRefCounter = 0;
 	private static int m_iDeviceHandle = 0;
-	private String m_szDeviceName  = new String("NULL");
+	private String m_szDeviceName  = "NULL";
 	private final int SUCCESS=0;
 	private final int ERROR=-1;
 	private final int OLD=0;
@@ -70,7 +70,7 @@ public class CherryKeylockService implements KeylockService18, KeylockListener, 
   public CherryKeylockService(JposEntry matchEntry) throws JposException {
 		try {
 
-			String tempStr = new String(); ///< temporary string
+			String tempStr = ""; ///< temporary string
 
 			if (matchEntry.hasPropertyWithName("Debug")) {
 				MsgLog.write("Property Debug Found");
@@ -98,7 +98,7 @@ public class CherryKeylockService implements KeylockService18, KeylockListener, 
 			if(matchEntry.hasPropertyWithName("PositionCount")){
 				MsgLog.write("Property PositionCount Found");
 				tempStr = (String)matchEntry.getPropertyValue("PositionCount");
-				positionCount = new Integer(tempStr.trim());
+				positionCount = Integer.parseInt(tempStr.trim());
 				MsgLog.write("PositionCount = " + positionCount);
 				
 			}
@@ -269,7 +269,7 @@ public class CherryKeylockService implements KeylockService18, KeylockListener, 
 
 			if (deviceEnabled == true) {
 				for(int indx = 0; indx < keyLockDataLength; indx++) {
-					keyPosition = (int)keyLockData[indx];
+					keyPosition = keyLockData[indx];
 					if((keyPosition >= 1) && (keyPosition <= positionCount)) {
 						MsgLog.write("keyPosition value = " + keyPosition);
 
@@ -286,7 +286,7 @@ public class CherryKeylockService implements KeylockService18, KeylockListener, 
 							MsgLog.write("KlkDataOccurred(): Firing StatusUpdateEvent");
 
 						} else if((freezeEvents == true)) {
-							eventQueue.addElement(new Integer(keyPosition));
+							eventQueue.addElement(Integer.valueOf(keyPosition));
 						}
 					} else {
 						MsgLog.write("Incorrect keyPosition value");

@@ -25,7 +25,7 @@ public class CherryMSRService implements MSRService113, MsrListener, PowerListen
 	private static int m_iDeviceHandle = 0;
 	private final int MSR_VERSION = 1013000;
 	private final int OPOS_E_GENERAL = 115;
-	private String m_szDeviceName = new String("NULL");
+	private String m_szDeviceName = "NULL";
 	private byte m_byBuzzerGoodRead = 0x64;
 	private boolean m_bErrorEventActive = false;
 	private Thread msrThread;
@@ -2061,8 +2061,8 @@ public class CherryMSRService implements MSRService113, MsrListener, PowerListen
 		throw new JposException( JposConst.JPOS_E_ILLEGAL);
 		
 	}
-	private String m_szLibPath = new String("NULL");
-	private String m_szLibName = new String("NULL");
+	private String m_szLibPath = "NULL";
+	private String m_szLibName = "NULL";
 	private boolean fThreadStop = false;
 	private boolean fFlagChange = false;
 	

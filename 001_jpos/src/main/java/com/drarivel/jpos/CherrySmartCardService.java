@@ -282,16 +282,16 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 	 * Path to the pcsc library. This property will only be used if property
 	 * LibName is set to NULL
 	 */
-	private String m_szLibPath = new String("NULL");
+	private String m_szLibPath = "NULL";
 
 	/**
 	 * Name of the pcsc library. If you do not set this property, then property
 	 * LibPath will be used.
 	 */
-	private String m_szLibName = new String("NULL");
+	private String m_szLibName = "NULL";
 
 	/** Name of the smartcard reader. */
-	private String m_szDeviceName = new String("NULL");
+	private String m_szDeviceName = "NULL";
 
 	/** Whether compareFirmwareVersion is supported. */
 	private boolean capCompareFirmwareVersion;

@@ -23,8 +23,8 @@ public class CherryToneIndicatorService
 
     // Miscellaneous class Variables
     private boolean opened = false;
-    private String m_szLibPath = new String("NULL");
-    private String m_szLibName = new String("NULL");
+    private String m_szLibPath = "NULL";
+    private String m_szLibName = "NULL";
 
     private Vector eventQueue;
     private EventCallbacks callbackObj;
@@ -34,7 +34,7 @@ public class CherryToneIndicatorService
     private static int iOpenRefCounter = 0;
     // device handle
     private static int m_iDeviceHandle = 0;
-    private String m_szDeviceName = new String("NULL");
+    private String m_szDeviceName = "NULL";
 
     private Thread TIThread;
     private boolean fThreadStop = false;
@@ -154,18 +154,18 @@ public class CherryToneIndicatorService
 
         MsgLog.write("(CherryToneIndicatorService::open)" + "entering, " + "logicalName=" + logicalName);
         MsgLog.write("(CherryToneIndicatorService::open) entering!, this=" + this);
-        MsgLog.write("(CherryToneIndicatorService::open) deviceEnabled = " + (new Boolean(deviceEnabled)).toString());
+        MsgLog.write("(CherryToneIndicatorService::open) deviceEnabled = " + deviceEnabled);
 
         // **********************************************************
         // 
         // for test issues only
         // 
         // **********************************************************
-        MsgLog.write("(CherryToneIndicatorService::open) freezeEvents = " + (new Boolean(freezeEvents)).toString()
-            + ", claimed = " + (new Boolean(claimed)).toString());
+        MsgLog.write("(CherryToneIndicatorService::open) freezeEvents = " + freezeEvents
+            + ", claimed = " + claimed);
 
         MsgLog.write("(CherryToneIndicatorService::open) logicalName = " + logicalName);
-        MsgLog.write("(CherryToneIndicatorService::open) iOpenRefCounter = " + (new Integer(iOpenRefCounter)).toString());
+        MsgLog.write("(CherryToneIndicatorService::open) iOpenRefCounter = " + iOpenRefCounter);
 
         if (opened) {
             System.out.println("ToneIndicator already open");
@@ -182,8 +182,8 @@ public class CherryToneIndicatorService
             }
             m_iDeviceHandle = iRetVal;
             MsgLog.write("(CherryToneIndicatorService::open) successfully opened service layer for Keyboard"
-                + (new Integer(iOpenRefCounter)).toString());
-            MsgLog.write("(CherryToneIndicatorService::open) m_iDeviceHandle = " + (new Integer(m_iDeviceHandle)).toString());
+                + iOpenRefCounter);
+            MsgLog.write("(CherryToneIndicatorService::open) m_iDeviceHandle = " + m_iDeviceHandle);
 
             opened = true;
             iOpenRefCounter++;
@@ -230,15 +230,15 @@ public class CherryToneIndicatorService
     // JposException
     public void close() throws JposException {
         MsgLog.write("(CherryToneIndicatorService::close) entering!, this=" + this);
-        MsgLog.write("(CherryToneIndicatorService::close) deviceEnabled = " + (new Boolean(deviceEnabled)).toString());
+        MsgLog.write("(CherryToneIndicatorService::close) deviceEnabled = " + deviceEnabled);
 
         // **********************************************************
         // 
         // for test issues only
         // 
         // **********************************************************
-        MsgLog.write("(CherryToneIndicatorService::close) freezeEvents = " + (new Boolean(freezeEvents)).toString()
-            + ", claimed = " + (new Boolean(claimed)).toString());
+        MsgLog.write("(CherryToneIndicatorService::close) freezeEvents = " + freezeEvents
+            + ", claimed = " + claimed);
 
         try {
             deviceEnabled = false;
@@ -256,7 +256,7 @@ public class CherryToneIndicatorService
             opened = false;
             MsgLog.write(
                 "(CherryToneIndicatorService::close) iOpenRefCounter == "
-                    + (new Integer(iOpenRefCounter)).toString());
+                    + iOpenRefCounter);
 
             synchronized (OutputCompleteListeners) {
                 OutputCompleteListeners.removeElement(this);
@@ -350,16 +350,16 @@ public class CherryToneIndicatorService
     public void claim(int timeout) throws JposException {
         MsgLog.write("(CherryToneIndicatorService::claim) entering!, this=" + this);
 
-        MsgLog.write("(CherryToneIndicatorService::claim) deviceEnabled = " + (new Boolean(deviceEnabled)).toString());
+        MsgLog.write("(CherryToneIndicatorService::claim) deviceEnabled = " + deviceEnabled);
 
         // **********************************************************
         // 
         // for test issues only
         // 
         // **********************************************************
-        MsgLog.write("(CherryToneIndicatorService::claim) freezeEvents = " + (new Boolean(freezeEvents)).toString()
-            + ", claimed = " + (new Boolean(claimed)).toString());
-        MsgLog.write("(CherryToneIndicatorService::claim) New value for timeout =" + (new Integer(timeout)).toString());
+        MsgLog.write("(CherryToneIndicatorService::claim) freezeEvents = " + freezeEvents
+            + ", claimed = " + claimed);
+        MsgLog.write("(CherryToneIndicatorService::claim) New value for timeout =" + timeout);
 
         if (opened == false) {
             throw (new JposException(JposConst.JPOS_E_CLOSED, "device not opened"));
@@ -397,7 +397,7 @@ public class CherryToneIndicatorService
             long diffTime = 0;
             long CurTime = 0;
 
-            MsgLog.write("StartTime " + (new Long(StartTime)).toString());
+            MsgLog.write("StartTime " + StartTime);
             do {
                 if (SL.claimToneIndicator(m_iDeviceHandle) == SUCCESS) {
                     claimed = true;
@@ -413,10 +413,10 @@ public class CherryToneIndicatorService
                 CurTime = CurDate.getTime();
                 diffTime = CurTime - StartTime;
 
-            } while (diffTime < (long) timeout);
+            } while (diffTime < timeout);
 
-            MsgLog.write("CurTime = " + (new Long(CurTime)).toString() + " diffTime = "
-                + (new Long(diffTime)).toString());
+            MsgLog.write("CurTime = " + CurTime + " diffTime = "
+                + diffTime);
 
             if (claimed == true) {
                 MsgLog.write("(ToneIndicator::claim) leaving!");
@@ -446,15 +446,15 @@ public class CherryToneIndicatorService
     public void release() throws JposException {
         MsgLog.write("(CherryToneIndicatorService::release) entering!, this=" + this);
 
-        MsgLog.write("(CherryToneIndicatorService::release) deviceEnabled = " + (new Boolean(deviceEnabled)).toString());
+        MsgLog.write("(CherryToneIndicatorService::release) deviceEnabled = " + deviceEnabled);
 
         // **********************************************************
         // 
         // for test issues only
         // 
         // **********************************************************
-        MsgLog.write("(CherryToneIndicatorService::release) freezeEvents = " + (new Boolean(freezeEvents)).toString()
-            + ", claimed = " + (new Boolean(claimed)).toString());
+        MsgLog.write("(CherryToneIndicatorService::release) freezeEvents = " + freezeEvents
+            + ", claimed = " + claimed);
 
         if (opened == false) {
             throw (new JposException(106, "device not open"));
@@ -627,7 +627,7 @@ public class CherryToneIndicatorService
             }
         } else {
             MsgLog.write("(CherryToneIndicatorService::setDeviceEnabled)" + " deviceEnabled is already "
-                + (new Boolean(this.deviceEnabled)).toString());
+                + this.deviceEnabled);
         }
     }
 

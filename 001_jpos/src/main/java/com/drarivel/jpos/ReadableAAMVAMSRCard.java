@@ -640,12 +640,11 @@ public class ReadableAAMVAMSRCard extends ReadableMSRCard
              || (test_SP  && Character.isSpaceChar(value.charAt(i)))
            ) )
       {
-          String s = new String(
-             new StringBuffer()
+          String s = new StringBuffer()
              .append(parseException_T3_12)
              .append("[").append(i).append("]") 
              .append("\"").append(value).append("\"")
-              .toString());
+              .toString();
           throw new Exception (s);
       }
     }

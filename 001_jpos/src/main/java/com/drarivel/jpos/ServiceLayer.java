@@ -27,15 +27,15 @@ public class ServiceLayer implements Runnable
 	private CherryEventCallBacks msrCallBackObj;
 	private CherryEventCallBacks tiCallBackObj;
 
-	private final byte invalidByte = (new Integer(0xFF)).byteValue();
-	private final byte enterDown = (new Integer(0x1C)).byteValue();
-	private final byte enterUp = (new Integer(0x9C)).byteValue();
-	private final byte spaceDown = (new Integer(0x39)).byteValue();
-	private final byte spaceUp = (new Integer(0xB9)).byteValue();
-	private final byte tabDown = (new Integer(0x0F)).byteValue();
-	private final byte tabUp = (new Integer(0x8F)).byteValue();
-	private final byte shiftDown = (new Integer(0x2A)).byteValue();
-	private final byte shiftUp = (new Integer(0xAA)).byteValue();
+	private final byte invalidByte = (byte) 0xFF;
+	private final byte enterDown = (byte) 0x1C;
+	private final byte enterUp = (byte) 0x9C;
+	private final byte spaceDown = (byte) 0x39;
+	private final byte spaceUp = (byte) 0xB9;
+	private final byte tabDown = (byte) 0x0F;
+	private final byte tabUp = (byte) 0x8F;
+	private final byte shiftDown = (byte) 0x2A;
+	private final byte shiftUp = (byte) 0xAA;
 
 	private final int DEVICE_UNKNOWN = 0;
 	private final int DEVICE_POSKBD = 1;
@@ -553,11 +553,11 @@ public class ServiceLayer implements Runnable
 			}
 		}
 			
-		if (hexcode == (new Integer (32).byteValue ()) )
+		if (hexcode == ' ' )
 		{
 			return ' ';
 		}
-		if (hexcode == (new Integer (9).byteValue ()) )
+		if (hexcode == '\t' )
 		{
 			return '\t';
 		}
