@@ -220,14 +220,14 @@ public class CherryMSRService implements MSRService113, MsrListener, PowerListen
 		
 		if( (claimed && deviceEnabled) ){
 			switch(level){
-				case 1:
+				case JposConst.JPOS_CH_INTERNAL:
 				{
 					//no test devices connected to this device
 					checkHealthText = "Internal Hcheck: Successful";
 					break;
 				}
 				
-				case 3:
+				case JposConst.JPOS_CH_INTERACTIVE:
 				{
 					isHealthCheck = true;
 					
@@ -406,7 +406,7 @@ public class CherryMSRService implements MSRService113, MsrListener, PowerListen
 				
 				MsgLog.write("(CherryMSRService::close) we are going to throw an exception, because we were not able to release the device!");
 				claimed = false;
-				throw new JposException(111, "Failed to release the device MSR");
+				throw new JposException(JposConst.JPOS_E_FAILURE, "Failed to release the device MSR");
 			}else
 				MsgLog.write("(CherryMSRService::close) SL.releaseMSR() == SUCCESS");
 			claimed = false;
@@ -1351,8 +1351,8 @@ public class CherryMSRService implements MSRService113, MsrListener, PowerListen
 		//clear track data
 		clearCardInputProperties();
 		
-		capDataEncryption = 1;
-		dataEncryptionAlgorithm = 1;
+		capDataEncryption = MSRConst.MSR_DE_NONE;
+		dataEncryptionAlgorithm = MSRConst.MSR_DE_NONE;
 		capDeviceAuthentication = 0;
 		capTrackDataMasking = false;
 		cardPropertyList = "";
@@ -1840,14 +1840,14 @@ public class CherryMSRService implements MSRService113, MsrListener, PowerListen
 	
 	//Members used for card type, encryption and authentication support
 	private final String capCardAuthentication = "";
-	private int capDataEncryption = 1;
+	private int capDataEncryption = MSRConst.MSR_DE_NONE;
 	private int capDeviceAuthentication = 0;
 	
 	private boolean capTrackDataMasking;
 	private String cardPropertyList = "";
 	private String cardType = "";
 	private String cardTypeList = "";
-	private int dataEncryptionAlgorithm = 1;
+	private int dataEncryptionAlgorithm = MSRConst.MSR_DE_NONE;
 	
 	private Map readableMsrCardMap;
 	
@@ -2124,7 +2124,7 @@ public class CherryMSRService implements MSRService113, MsrListener, PowerListen
 					}
 				}catch (Exception e){
 					
-					throw new JposException(111, e.getMessage());
+					throw new JposException(JposConst.JPOS_E_FAILURE, e.getMessage());
 				}
 			}
 		}
@@ -2178,7 +2178,7 @@ public class CherryMSRService implements MSRService113, MsrListener, PowerListen
 				}
 				catch (Exception e){
 					
-					throw new JposException(111, e.getMessage());
+					throw new JposException(JposConst.JPOS_E_FAILURE, e.getMessage());
 				}
 			}
 			
@@ -2340,10 +2340,10 @@ public class CherryMSRService implements MSRService113, MsrListener, PowerListen
 				"JPOS_E_DEPRECATED"
 				};
 		
-		int n = ec - 100;
+		int n = ec - JposConst.JPOSERR;
 		
 		if( n >= 0 && n < 16)
-			ret = JPOS_Errors[ec-100];
+			ret = JPOS_Errors[ec-JposConst.JPOSERR];
 		else
 			ret = "JPOS_E_FAILURE";
 		

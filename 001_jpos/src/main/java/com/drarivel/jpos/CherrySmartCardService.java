@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.SmartCardRWConst;
 import jpos.config.JposEntry;
 import jpos.events.DataEvent;
 import jpos.events.ErrorEvent;
@@ -783,7 +784,7 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 			if (deviceEnabled)
 				deviceEnabled = false;
 
-			state = 1;
+			state = JposConst.JPOS_S_CLOSED;
 
 			this.release();
 			m_Context.ReleaseContext();
@@ -1175,14 +1176,14 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 			throw new JposException(JposConst.JPOS_E_NOHARDWARE, "Error: Reader not available");
 		}
 		capCardErrorDetection = false;
-		capInterfaceMode = 4;
-		capIsoEmvMode = 1;
+		capInterfaceMode = SmartCardRWConst.SC_CMODE_APDU;
+		capIsoEmvMode = SmartCardRWConst.SC_CMODE_ISO;
 		capSCPresentSensor = 1;
 		capSCSlots = 1;
-		capTransmissionProtocol = 3;
+		capTransmissionProtocol = SmartCardRWConst.SC_CTRANS_PROTOCOL_T0 | SmartCardRWConst.SC_CTRANS_PROTOCOL_T1;
 
-		interfaceMode = 1;
-		isoEmvMode = 1;
+		interfaceMode = SmartCardRWConst.SC_MODE_TRANS;
+		isoEmvMode = SmartCardRWConst.SC_MODE_ISO;
 
 		SCPresentSensor = 0;
 		SCSlot = 1;
@@ -1247,15 +1248,15 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 
 		switch (action)
 		{
-		case 11: // read data
+		case SmartCardRWConst.SC_READ_DATA:
 			count[0] = m_ReadData.length();
 			data[0] = m_ReadData;
 
 			dataEventEnabled = false;
 			return;
-		case 12: // read program
+		case SmartCardRWConst.SC_READ_PROGRAM:
 			throw new JposException(JposConst.JPOS_E_ILLEGAL, "Not Implemented");
-		case 13: // execute and read data
+		case SmartCardRWConst.SC_EXECUTE_AND_READ_DATA:
 			try
 			{
 				Apdu myApdu = new Apdu(data[0].getBytes("ISO-8859-1"));
@@ -1284,7 +1285,7 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 				throw new JposException(JposConst.JPOS_E_FAILURE, "Error at execute and read data", e);
 			}
 			return;
-		case 14: // XML read block data
+		case SmartCardRWConst.SC_XML_READ_BLOCK_DATA:
 			throw new JposException(JposConst.JPOS_E_ILLEGAL, "Not Implemented");
 		default:
 			return;
@@ -1512,11 +1513,11 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 
 		switch (action)
 		{
-		case 21: // store data
+		case SmartCardRWConst.SC_STORE_DATA:
 			throw new JposException(JposConst.JPOS_E_ILLEGAL, "Not Implemented");
-		case 22: // store program
+		case SmartCardRWConst.SC_STORE_PROGRAM:
 			throw new JposException(JposConst.JPOS_E_ILLEGAL, "Not Implemented");
-		case 23: // execute data
+		case SmartCardRWConst.SC_EXECUTE_DATA:
 			try
 			{
 				Apdu myApdu = new Apdu(data.getBytes("ISO-8859-1"));
@@ -1554,11 +1555,11 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 				e.printStackTrace();
 			}
 			break;
-		case 24: // XML block data
+		case SmartCardRWConst.SC_XML_BLOCK_DATA:
 			throw new JposException(JposConst.JPOS_E_ILLEGAL, "Not Implemented");
-		case 25: // security fuse
+		case SmartCardRWConst.SC_SECURITY_FUSE:
 			throw new JposException(JposConst.JPOS_E_ILLEGAL, "Not Implemented");
-		case 26: // reset
+		case SmartCardRWConst.SC_RESET:
 			try
 			{
 				m_Card.Reconnect(PCSC.SHARE_EXCLUSIVE, PCSC.PROTOCOL_ANY, PCSC.RESET_CARD);

@@ -457,11 +457,11 @@ public class CherryToneIndicatorService
             + ", claimed = " + claimed);
 
         if (opened == false) {
-            throw (new JposException(106, "device not open"));
+            throw (new JposException(JposConst.JPOS_E_ILLEGAL, "device not open"));
         }
 
         if (claimed == false) {
-            throw (new JposException(106, "device was not claimed"));
+            throw (new JposException(JposConst.JPOS_E_ILLEGAL, "device was not claimed"));
         }
 
         if (SUCCESS == SL.releaseToneIndicator(m_iDeviceHandle)) {
@@ -494,7 +494,7 @@ public class CherryToneIndicatorService
     // Throws
     // JposException
     public void directIO(int command, int[] data, Object object) throws JposException {
-        throw (new JposException(106, "directIO not supported."));
+        throw (new JposException(JposConst.JPOS_E_ILLEGAL, "directIO not supported."));
     }
 
     // Method
@@ -532,7 +532,7 @@ public class CherryToneIndicatorService
             SL.clearToneIndicatorOutput(m_iDeviceHandle);
             state = JposConst.JPOS_S_IDLE;
         } catch (Exception e) {
-            throw (new JposException(106, "clearOutput"));
+            throw (new JposException(JposConst.JPOS_E_ILLEGAL, "clearOutput"));
         }
     }
 

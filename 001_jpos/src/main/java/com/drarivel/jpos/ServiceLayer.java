@@ -684,7 +684,7 @@ public class ServiceLayer implements Runnable
 			tiCallBackObj.fireOutputCompleteEvent (aiOutputId);
 		}
 		else
-			tiCallBackObj.fireErrorEvent (1, 106, 0);
+			tiCallBackObj.fireErrorEvent (JposConst.JPOS_EL_OUTPUT, JposConst.JPOS_E_ILLEGAL, 0);
 	}
 
 	//=============================================================================
