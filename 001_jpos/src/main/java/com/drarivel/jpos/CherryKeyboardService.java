@@ -430,7 +430,7 @@ public class CherryKeyboardService implements POSKeyboardService113, KeyboardLis
     }
 
 
-    public void compareFirmwareVersion(String arg0, int[] arg1)
+    public void compareFirmwareVersion(String firmwareFileName, int[] result)
         throws JposException {
             if (!capCompareFirmwareVersion) {
                 throw new JposException(JposConst.JPOS_E_ILLEGAL,"CapCompareFirmwareVersion is false.");
@@ -969,7 +969,7 @@ public class CherryKeyboardService implements POSKeyboardService113, KeyboardLis
      * resetStatistics()
      *
      **********************************************************************/
-    public void resetStatistics(java.lang.String p0) throws JposException {
+    public void resetStatistics(String statisticsBuffer) throws JposException {
         if (!capStatisticsReporting) {
             throw new JposException(JposConst.JPOS_E_ILLEGAL,"CapStatisticsReporting is false.");
         }
@@ -984,7 +984,7 @@ public class CherryKeyboardService implements POSKeyboardService113, KeyboardLis
      * retrieveStatistics()
      *
      **********************************************************************/
-    public void retrieveStatistics(String[] p0) throws JposException {
+    public void retrieveStatistics(String[] statisticsBuffer) throws JposException {
         if (!capStatisticsReporting) {
             throw new JposException(JposConst.JPOS_E_ILLEGAL,"CapStatisticsReporting is false.");
         }
@@ -1155,7 +1155,7 @@ public class CherryKeyboardService implements POSKeyboardService113, KeyboardLis
      * updateFirmware()
      *
      **********************************************************************/
-    public void updateFirmware(String p0) throws JposException {
+    public void updateFirmware(String firmwareFileName) throws JposException {
         if (!capUpdateFirmware) {
             throw new JposException(JposConst.JPOS_E_ILLEGAL,"CapUpdateFirmware is false.");
         }
@@ -1167,7 +1167,7 @@ public class CherryKeyboardService implements POSKeyboardService113, KeyboardLis
      * updateStatistics()
      *
      **********************************************************************/
-    public void updateStatistics(String p0) throws JposException {
+    public void updateStatistics(String statisticsBuffer) throws JposException {
         if (!capUpdateStatistics) {
             throw new JposException(JposConst.JPOS_E_ILLEGAL,"CapUpdateStatistics is false.");
         }

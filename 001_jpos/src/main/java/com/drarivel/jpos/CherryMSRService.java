@@ -1054,7 +1054,7 @@ public class CherryMSRService implements MSRService113, MsrListener, PowerListen
 						
 						iOpenRefCounter++;
 
-						MsgLog.write("(CherryMSRdService::powerChangeOccurred) incrementing iOpenRefCounter to "+ iOpenRefCounter);
+						MsgLog.write("(CherryMSRService::powerChangeOccurred) incrementing iOpenRefCounter to "+ iOpenRefCounter);
 
 						if (claimed) {
 							SL.claimMSR(m_iDeviceHandle);
@@ -1430,12 +1430,12 @@ public class CherryMSRService implements MSRService113, MsrListener, PowerListen
 		this.autoDisable = autoDisable;
 	}
 
-	public void setDataEventEnabled(boolean XdataEventEnabled)
+	public void setDataEventEnabled(boolean enabled)
 			throws JposException {
 	
 		MsgLog.write("(CherryMSRService::setDataEventEnabled) entering");
 
-		if (XdataEventEnabled != dataEventEnabled) {
+		if (enabled != dataEventEnabled) {
 
 			if (!opened) {
 				
@@ -1443,7 +1443,7 @@ public class CherryMSRService implements MSRService113, MsrListener, PowerListen
 				throw new JposException(JposConst.JPOS_E_ILLEGAL, " device must be opened");
 			}
 
-			dataEventEnabled = XdataEventEnabled;
+			dataEventEnabled = enabled;
 			if (!fFlagChange)
 				FlagChange();
 

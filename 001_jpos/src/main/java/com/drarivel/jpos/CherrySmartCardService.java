@@ -802,7 +802,7 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 	}
 
 	@Override
-	public void compareFirmwareVersion(String arg0, int[] arg1) throws JposException
+	public void compareFirmwareVersion(String firmwareFileName, int[] result) throws JposException
 	{
 		throw new JposException(JposConst.JPOS_E_ILLEGAL);
 	}
@@ -1344,9 +1344,9 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 
 	/** Enables/Disables the DataEvents of the Device */
 	@Override
-	public void setDataEventEnabled(boolean arg) throws JposException
+	public void setDataEventEnabled(boolean dataEventEnabled) throws JposException
 	{
-		this.dataEventEnabled = arg;
+		this.dataEventEnabled = dataEventEnabled;
 	}
 
 	/** Enables/Disables the device */
@@ -1382,15 +1382,15 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 	}
 
 	@Override
-	public void setInterfaceMode(int arg) throws JposException
+	public void setInterfaceMode(int interfaceMode) throws JposException
 	{
-		this.interfaceMode = arg;
+		this.interfaceMode = interfaceMode;
 	}
 
 	@Override
-	public void setIsoEmvMode(int arg) throws JposException
+	public void setIsoEmvMode(int isoEmvMode) throws JposException
 	{
-		this.isoEmvMode = arg;
+		this.isoEmvMode = isoEmvMode;
 	}
 
 	/** Sets the power notification */
@@ -1409,9 +1409,9 @@ public class CherrySmartCardService implements SmartCardRWService110, Runnable
 
 	/** Sets the slot */
 	@Override
-	public void setSCSlot(int arg) throws JposException
+	public void setSCSlot(int slot) throws JposException
 	{
-		this.SCSlot = arg;
+		this.SCSlot = slot;
 	}
 
 	@Override

@@ -53,7 +53,7 @@ public class MsgLog
 		pwrite(s);
 	}
 
-	public static void crateFunctionLog(String sFunction, boolean entering)
+	public static void createFunctionLog(String sFunction, boolean entering)
 	{
 		String Text = "";
 		if ( entering )
