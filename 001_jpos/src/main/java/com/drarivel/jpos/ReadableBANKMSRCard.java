@@ -103,11 +103,11 @@ public class ReadableBANKMSRCard extends ReadableMSRCard
 			{
 				tempChar = (char)trackData[i];
 				if (tempChar != 0)
-					tempCh[count++] = (char)tempChar;
+					tempCh[count++] = tempChar;
 			}
 			decodedChars = new char[count];
 			for(i = 0; i < count; i++)
-				decodedChars[i] = (char)tempCh[i];
+				decodedChars[i] = tempCh[i];
 			String trackString = new String(decodedChars);
 			
 			MsgLog.write("(ReadableBANKMSRCard::parseTrack) 1");
@@ -124,7 +124,7 @@ public class ReadableBANKMSRCard extends ReadableMSRCard
 						MsgLog.write("(ReadableBANKMSRCard::parseTrack) 3");
 						return;
 					}
-					MsgLog.write("(ReadableBankMSRCard::parseTrack) 4");
+					MsgLog.write("(ReadableBANKMSRCard::parseTrack) 4");
 					// Get bank number, skipping the format code.
 					count = 0;
 					indx = 0;
