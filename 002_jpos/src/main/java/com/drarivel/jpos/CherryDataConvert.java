@@ -13,7 +13,7 @@ public class CherryDataConvert {
 			String sPart;	
 			sPart = sHexString.substring(n, n+2);
 			int iTemp = Integer.parseInt(sPart, 16);
-			bRet[n/2] = new Integer(iTemp).byteValue(); 
+			bRet[n/2] = (byte) iTemp; 
 		}	
 		return bRet;
 	}
@@ -24,7 +24,7 @@ public class CherryDataConvert {
 	 * Method that converts a char array to Hex String. Each byte is separated by space.
 	 */
 	public static String char2HexString( char[] c) {	
-		String sRet = new String("");
+		String sRet = "";
 		String sAdd = "";
 		
 		for( int n = 0; n < c.length; n++) {
@@ -32,7 +32,7 @@ public class CherryDataConvert {
 			
 			chr = Integer.toString(c[n]) ;
 			MsgLog.createEntry( MsgLog.LOG_DATACONVERT, "CherryDataConvert", chr, 0,0,0, "CherryDataConvert.java", 0);
-			sAdd = Integer.toHexString((int)(c[n] & 0xFF));
+			sAdd = Integer.toHexString(c[n] & 0xFF);
 			if ( sAdd.length() == 1) {
 				sAdd = "0" + sAdd;
 			}
@@ -45,11 +45,11 @@ public class CherryDataConvert {
 	 * Method that converts a byte array to Hex String. Each byte is separated by space.
 	 */
 	public static String byte2HexString( byte[] b) {	
-		String sRet = new String("");
+		String sRet = "";
 		String sAdd = "";
 		
 		for( int n = 0; n < b.length; n++) {
-			sAdd = Integer.toHexString((int)(b[n] & 0xFF));
+			sAdd = Integer.toHexString(b[n] & 0xFF);
 			if ( sAdd.length() == 1) {
 				sAdd = "0" + sAdd;
 			}

@@ -139,9 +139,9 @@ public class CherryKeyboardService implements POSKeyboardService110, KeyboardLis
 	private int ShiftKey = 200;
 	private int CtrlKey = 300;
 
- private String m_szLibPath = new String("NULL"); // path of library
- private String m_szLibName = new String("NULL"); // stores the kbd library Name
- private String m_szDeviceName = new String("NULL"); // stores the kbd device
+ private String m_szLibPath = "NULL"; // path of library
+ private String m_szLibName = "NULL"; // stores the kbd library Name
+ private String m_szDeviceName = "NULL"; // stores the kbd device
 														 // Name
  private int capPowerReporting;
  private boolean capUpdateStatistics;
@@ -203,25 +203,25 @@ public class CherryKeyboardService implements POSKeyboardService110, KeyboardLis
 		 if (matchEntry.hasPropertyWithName("KeyMap")) {
 			 MsgLog.write("Property KeyMap Found");
 			 tempStr = (String) matchEntry.getPropertyValue("KeyMap");
-			 MapKeyCount = new Integer(tempStr.trim()).intValue();
+			 MapKeyCount = Integer.parseInt(tempStr.trim());
 			 MsgLog.write("MapKeyCount = " + MapKeyCount);
 		 }
 		 if (matchEntry.hasPropertyWithName("ALT")) {
 			 MsgLog.write("Property ALT Found");
 			 tempStr = (String) matchEntry.getPropertyValue("ALT");
-			 AltKey = new Integer(tempStr.trim()).intValue();
+			 AltKey = Integer.parseInt(tempStr.trim());
 			 MsgLog.write("AltKey = " + AltKey);
 		 }
 		 if (matchEntry.hasPropertyWithName("CTRL")) {
 			 MsgLog.write("Property CTRL Found");
 			 tempStr = (String) matchEntry.getPropertyValue("CTRL");
-			 CtrlKey = new Integer(tempStr.trim()).intValue();
+			 CtrlKey = Integer.parseInt(tempStr.trim());
 			 MsgLog.write("CtrlKey = " + CtrlKey);
 		 }
 		 if (matchEntry.hasPropertyWithName("SHIFT")) {
 			 MsgLog.write("Property SHIFT Found");
 			 tempStr = (String) matchEntry.getPropertyValue("SHIFT");
-			 ShiftKey = new Integer(tempStr.trim()).intValue();
+			 ShiftKey = Integer.parseInt(tempStr.trim());
 			 MsgLog.write("ShiftKey = " + ShiftKey);
 		 }
 				if (matchEntry.hasPropertyWithName("DeviceName")) {
@@ -356,7 +356,7 @@ public class CherryKeyboardService implements POSKeyboardService110, KeyboardLis
 	  if(!opened) throw new JposException(JposConst.JPOS_E_ILLEGAL,"device not opened");
 	  if( claimed ) throw new JposException(JposConst.JPOS_E_CLAIMED,"Device is already claimed");
 
-	      if (timeout == -1) {
+	      if (timeout == JposConst.JPOS_FOREVER) {
 	          while (SL.claimKeyboard(m_iDeviceHandle) != SUCCESS){
 	          	}
 	          this.claimed = true;
@@ -817,8 +817,8 @@ public class CherryKeyboardService implements POSKeyboardService110, KeyboardLis
    *
    */
   public int getPowerState() throws JposException {
-  	if (capPowerReporting == 0) return JposConst.JPOS_PS_UNKNOWN;
-  	if (powerNotify == 0) return JposConst.JPOS_PS_UNKNOWN;
+  	if (capPowerReporting == JposConst.JPOS_PR_NONE) return JposConst.JPOS_PS_UNKNOWN;
+  	if (powerNotify == JposConst.JPOS_PN_DISABLED) return JposConst.JPOS_PS_UNKNOWN;
   	if (deviceEnabled == false) return JposConst.JPOS_PS_UNKNOWN;
   	 return powerState ;
   }; // getPowerState
@@ -1043,7 +1043,7 @@ public class CherryKeyboardService implements POSKeyboardService110, KeyboardLis
 	}
 
 	callbackObj = cb;
-	capPowerReporting = 1;
+	capPowerReporting = JposConst.JPOS_PR_STANDARD;
     capStatisticsReporting = false;
     capUpdateStatistics = false;
     powerNotify = JposConst.JPOS_PN_DISABLED;
@@ -1197,7 +1197,7 @@ public class CherryKeyboardService implements POSKeyboardService110, KeyboardLis
 	if(!claimed) throw new JposException(JposConst.JPOS_E_ILLEGAL,"device must be claimed before enabled");
         if (this.deviceEnabled != deviceEnabled ) {
           this.deviceEnabled = deviceEnabled;
-          if(powerNotify==JposConst.JPOS_PN_ENABLED && this.capPowerReporting!=0 && deviceEnabled)
+          if(powerNotify==JposConst.JPOS_PN_ENABLED && this.capPowerReporting!=JposConst.JPOS_PR_NONE && deviceEnabled)
             callbackObj.fireStatusUpdateEvent(new StatusUpdateEvent(this, JposConst.JPOS_SUE_POWER_ONLINE));
           FlagChange();
 
@@ -1261,7 +1261,7 @@ public class CherryKeyboardService implements POSKeyboardService110, KeyboardLis
    */
   public void setPowerNotify(int powerNotify) throws JposException {
    	if(deviceEnabled)throw new JposException(JposConst.JPOS_E_ILLEGAL,"device is in enabled state");
-  	if(powerNotify==JposConst.JPOS_PN_ENABLED && capPowerReporting == 0) throw new JposException(
+  	if(powerNotify==JposConst.JPOS_PN_ENABLED && capPowerReporting == JposConst.JPOS_PR_NONE) throw new JposException(
 							JposConst.JPOS_E_ILLEGAL,
 							"power supply notification is enabled but device does not have power reporting capability");
 	this.powerNotify = powerNotify;

@@ -45,15 +45,15 @@ public class CherryKeylockService implements KeylockService18,
 
     private boolean isHealthCheck = false;
 
-    private String m_szLibPath = new String("NULL");
+    private String m_szLibPath = "NULL";
 
-    private String m_szLibName = new String("NULL");
+    private String m_szLibName = "NULL";
 
     private static int iOpenRefCounter = 0;
 
     private static int m_iDeviceHandle = 0;
 
-    private String m_szDeviceName = new String("NULL");
+    private String m_szDeviceName = "NULL";
 
     private final int SUCCESS = 0;
 
@@ -160,7 +160,7 @@ public class CherryKeylockService implements KeylockService18,
                 MsgLog.write("Property PositionCount Found");
                 String tempStr = (String) matchEntry
                         .getPropertyValue("PositionCount");
-                positionCount = (new Integer(tempStr.trim())).intValue();
+                positionCount = Integer.parseInt(tempStr.trim());
                 MsgLog.write("PositionCount = " + positionCount);
             }
 
@@ -358,7 +358,7 @@ public class CherryKeylockService implements KeylockService18,
 
                         } else if (freezeEvents) {
                             // if freeze events is TRUE, the event is added to the EventQueue.
-                            eventQueue.addElement(new Integer(keyPosition));
+                            eventQueue.addElement(Integer.valueOf(keyPosition));
                         }
                     } else {
                         MsgLog.write("Incorrect keyPosition value");
@@ -701,7 +701,7 @@ public class CherryKeylockService implements KeylockService18,
                 + iOpenRefCounter);
 
         if (opened) {
-            throw new JposException(106, "the device was already opened");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "the device was already opened");
         }
 
         if (iOpenRefCounter == 0) {
@@ -747,7 +747,7 @@ public class CherryKeylockService implements KeylockService18,
         keyPosition = SL.getKeyLockPosition(m_iDeviceHandle);
         MsgLog.write("(CherryKeylockService::open) keyPosition = "
                 + keyPosition);
-        if (keyPosition == -1) {
+        if (keyPosition == ERROR) {
             MsgLog.write("Error in obtaining keyPosition");
             if (iOpenRefCounter == 1) {
                 SL.closeKeyLock(m_iDeviceHandle);
@@ -789,7 +789,7 @@ public class CherryKeylockService implements KeylockService18,
      *             always JPOS_E_ILLEGAL
      ******************************************************************************/
     public void release() throws JposException {
-        throw new JposException(106, "Keylock is a sharable device");
+        throw new JposException(JposConst.JPOS_E_ILLEGAL, "Keylock is a sharable device");
     }
 
     /*******************************************************************************
@@ -902,7 +902,7 @@ public class CherryKeylockService implements KeylockService18,
         try {
             if (position == 0) {
                 currentKeyPosition = keyPosition;
-                if (timeOut == -1) {
+                if (timeOut == JposConst.JPOS_FOREVER) {
                     freezeEvents = true;
                     while (keyPosition == currentKeyPosition) {
                         Thread.sleep(100);
@@ -947,7 +947,7 @@ public class CherryKeylockService implements KeylockService18,
                 }
             }
             if ((position >= 1) && (position <= positionCount)) {
-                if (timeOut == -1) {
+                if (timeOut == JposConst.JPOS_FOREVER) {
                     freezeEvents = true;
                     while (keyPosition != position) {
                         Thread.sleep(100);

@@ -7,7 +7,9 @@ import java.util.Enumeration;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import jpos.JposConst;
 import jpos.JposException;
+import jpos.MSRConst;
 import jpos.config.JposEntry;
 import jpos.events.DataEvent;
 import jpos.events.ErrorEvent;
@@ -25,7 +27,7 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
    private static int m_iDeviceHandle = 0;
    private final int MSR_VERSION = 1010000; // Version of the MSR_Service
    private final int OPOS_E_GENERAL = 115;
-   private String m_szDeviceName = new String("NULL");
+   private String m_szDeviceName = "NULL";
    private String m_szBuzzerGoodRead;
    private byte m_byBuzzerGoodRead = 0x64;
    private boolean m_bErrorEventActive = false;
@@ -103,8 +105,8 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
    private int tracksToRead; // Selects track(s) to read
    private int tracksToWrite; // Selects track(s) to write
    private boolean transmitSentinels; // Whether to transmit Sentinels or not
-   private String m_szLibPath = new String("NULL");
-   private String m_szLibName = new String("NULL");
+   private String m_szLibPath = "NULL";
+   private String m_szLibName = "NULL";
    private boolean fThreadStop = false; //Determine Thread should stop
    private boolean fFlagChange = false; //Determines whether Thread should wait
 
@@ -180,7 +182,7 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
          MsgLog.write("CherryMSRService() returns");
       } catch (Exception EXCEP) {
          MsgLog.write("Exception in CherryMSRService() " + EXCEP);
-         throw new JposException(104, "MSR service could not be created", EXCEP);
+         throw new JposException(JposConst.JPOS_E_NOSERVICE, "MSR service could not be created", EXCEP);
       }
       MsgLog.write("(MSR::CherryMSRService) leaving!, this=" + this);
    } // End of the constructor
@@ -194,14 +196,14 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
    public void checkHealth(int level) throws JposException {
       MsgLog.write("(MSR::checkHealth) entering!, this=" + this);
       if (!claimed || !deviceEnabled) {
-         throw new JposException(106, "device must be claimed and enabled before checking health");
+         throw new JposException(JposConst.JPOS_E_ILLEGAL, "device must be claimed and enabled before checking health");
       }
 
       switch (level) {
-      case 1: // internal
+      case JposConst.JPOS_CH_INTERNAL:
          checkHealthText = "Internal Hcheck: Successful";
          break;
-      case 3: // interactive
+      case JposConst.JPOS_CH_INTERACTIVE:
          this.isHealthCheck = true;
          this.iahealthdlg.setTitle("MSR Health Check Dialog");
          this.iahealthdlg.setVisible(true);
@@ -213,7 +215,7 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
          }
          break;
       default:
-         throw new JposException(106, "the specified level is not supported by device service");
+         throw new JposException(JposConst.JPOS_E_ILLEGAL, "the specified level is not supported by device service");
       } // End of switch
 
       MsgLog.write("(MSR::checkHealth) leaving!, this=" + this);
@@ -227,17 +229,17 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
 
       MsgLog.write("(MSR::claim) New value for timeout =" + timeout);
       if (!opened) {
-         throw new JposException(101, "device not opened");
+         throw new JposException(JposConst.JPOS_E_CLOSED, "device not opened");
       }
       if (claimed) {
-         throw new JposException(102, "Device is already claimed");
+         throw new JposException(JposConst.JPOS_E_CLAIMED, "Device is already claimed");
       }
 
       /*
        * A timeout of -1 waits indefinitely for exclusive access; a timeout
        * of 0 or more retries until the timeout has elapsed.
        */
-      if (-1 == timeout) {
+      if (JposConst.JPOS_FOREVER == timeout) {
          while (0 != SL.claimMSR(m_iDeviceHandle)) {
             try {
                Thread.sleep(10);
@@ -277,13 +279,13 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
 
          MsgLog.write("CurTime = " + CurTime + " diffTime = " + diffTime);
          if (!claimed) {
-            throw new JposException(112, "another device has claimed");
+            throw new JposException(JposConst.JPOS_E_TIMEOUT, "another device has claimed");
          }
          MsgLog.write("(MSR::claim) leaving!");
          return;
       } else if (timeout < -1) {
          MsgLog.write("(MSR::claim) we are going to throw an exception, because an invalid time out was specified");
-         throw new JposException(106, "Invalid time out specified");
+         throw new JposException(JposConst.JPOS_E_ILLEGAL, "Invalid time out specified");
       }
       MsgLog.write("(MSR::claim) leaving!, this=" + this);
    } // End of claim()
@@ -291,7 +293,7 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
    public void clearInput() throws JposException {
       MsgLog.write("(MSR::clearInput) entering!, this=" + this);
       if (!claimed) {
-         throw new JposException(106, "must claim device before clearing input");
+         throw new JposException(JposConst.JPOS_E_ILLEGAL, "must claim device before clearing input");
       }
 
       eventQueue.removeAllElements();
@@ -306,7 +308,7 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
    public void clearInputProperties() throws JposException {
       MsgLog.write("(MSR::clearInput) entering!, this=" + this);
       if (!claimed) {
-         throw new JposException(106, "must claim device before clearing input");
+         throw new JposException(JposConst.JPOS_E_ILLEGAL, "must claim device before clearing input");
       }
       accountNumber = "";
       expirationDate = "";
@@ -343,14 +345,14 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
          if (0 != SL.releaseMSR(m_iDeviceHandle)) {
             MsgLog.write("(MSR::close) we are going to throw an exception, because we were not able to release the device!" + autoDisable);
             claimed = false;
-            throw new JposException(111, "Failed to release the device MSR");
+            throw new JposException(JposConst.JPOS_E_FAILURE, "Failed to release the device MSR");
          } else {
             MsgLog.write("SL.releaseMSR() == SUCCESS");
             claimed = false;
          }
       }
       iahealthdlg.dispose();
-      state = 1;
+      state = JposConst.JPOS_S_CLOSED;
       opened = false;
       removeMsrListener(this);
       MsgLog.write("(MSR::close) iOpenRefCounter == " + iOpenRefCounter);
@@ -368,12 +370,12 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
 
    public void compareFirmwareVersion(byte[] data, int timeout)
       throws JposException {
-      throw new JposException(106);
+      throw new JposException(JposConst.JPOS_E_ILLEGAL);
    }
 
    public void compareFirmwareVersion(String firmwareFile, int[] firmwareStatus)
       throws JposException {
-      throw new JposException(106);
+      throw new JposException(JposConst.JPOS_E_ILLEGAL);
    }
 
    private void decodeAndParseTrackData() {
@@ -409,7 +411,7 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
          // tracksToRead is a bit mask: 1 = track 1, 2 = track 2, 4 = track 3, 8 = track 4
          switch (tracksToRead) {
 
-         case 0: // no track
+         case MSRConst.MSR_TR_NONE:
             this.track1Data = new byte[0];
             this.track2Data = new byte[0];
             this.track3Data = new byte[0];
@@ -418,7 +420,7 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
             this.track2DiscretionaryData = new byte[0];
             break;
 
-         case 1: // track 1
+         case MSRConst.MSR_TR_1:
             // If track data is empty, set track data unparsed to empty also.
             if (this.track1Data.length == 0) {
                this.track1DiscretionaryData = new byte[0];
@@ -434,7 +436,7 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
             this.track2DiscretionaryData = new byte[0];
             break;
 
-         case 2: // track 2
+         case MSRConst.MSR_TR_2:
             // If track data is empty, set track data unparsed to empty also.
             if (this.track2Data.length == 0) {
                this.track2DiscretionaryData = new byte[0];
@@ -450,70 +452,7 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
             this.track1DiscretionaryData = new byte[0];
             break;
 
-         case 3: // tracks 1 and 2
-            // If track data is empty, set track data unparsed to empty also.
-            if (this.track1Data.length == 0) {
-               this.track1DiscretionaryData = new byte[0];
-            }
-            if (parseDecodeData) {
-               parseFieldsFromTrackData(track1DataNoSentinels, 1);
-            } else {
-               this.track1DiscretionaryData = new byte[0];
-            }
-
-            // If track data is empty, set track data unparsed to empty also.
-            if (this.track2Data.length == 0) {
-               this.track2DiscretionaryData = new byte[0];
-            }
-            if (parseDecodeData) {
-               parseFieldsFromTrackData(track2DataNoSentinels, 2);
-            } else {
-               this.track2DiscretionaryData = new byte[0];
-            }
-            this.track3Data = new byte[0];
-            this.track4Data = new byte[0];
-            break;
-
-         case 4: // track 3
-            this.track1Data = new byte[0];
-            this.track2Data = new byte[0];
-            this.track1DiscretionaryData = new byte[0];
-            this.track2DiscretionaryData = new byte[0];
-            this.track4Data = new byte[0];
-            break;
-
-         case 5: // tracks 1 and 3
-            if (this.track1Data.length == 0) {
-               this.track1DiscretionaryData = new byte[0];
-            }
-            if (parseDecodeData) {
-               parseFieldsFromTrackData(track1DataNoSentinels, 1);
-            } else {
-               this.track1DiscretionaryData = new byte[0];
-            }
-
-            this.track2Data = new byte[0];
-            this.track2DiscretionaryData = new byte[0];
-            this.track4Data = new byte[0];
-            break;
-
-         case 6: // tracks 2 and 3
-            // If track data is empty, set track data unparsed to empty also.
-            if (this.track2Data.length == 0) {
-               this.track2DiscretionaryData = new byte[0];
-            }
-            if (parseDecodeData) {
-               parseFieldsFromTrackData(track2DataNoSentinels, 2);
-            } else {
-               this.track2DiscretionaryData = new byte[0];
-            }
-
-            this.track1Data = new byte[0];
-            this.track1DiscretionaryData = new byte[0];
-            this.track4Data = new byte[0];
-            break;
-
-         case 7: // tracks 1, 2 and 3
+         case MSRConst.MSR_TR_1_2:
             // If track data is empty, set track data unparsed to empty also.
             if (this.track1Data.length == 0) {
                this.track1DiscretionaryData = new byte[0];
@@ -533,20 +472,19 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
             } else {
                this.track2DiscretionaryData = new byte[0];
             }
-
+            this.track3Data = new byte[0];
             this.track4Data = new byte[0];
             break;
 
-         case 8: // track 4
+         case MSRConst.MSR_TR_3:
             this.track1Data = new byte[0];
             this.track2Data = new byte[0];
-            this.track3Data = new byte[0];
             this.track1DiscretionaryData = new byte[0];
             this.track2DiscretionaryData = new byte[0];
+            this.track4Data = new byte[0];
             break;
 
-         case 9: // tracks 1 and 4
-            // If track data is empty, set track data unparsed to empty also.
+         case MSRConst.MSR_TR_1_3:
             if (this.track1Data.length == 0) {
                this.track1DiscretionaryData = new byte[0];
             }
@@ -555,12 +493,13 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
             } else {
                this.track1DiscretionaryData = new byte[0];
             }
+
             this.track2Data = new byte[0];
             this.track2DiscretionaryData = new byte[0];
-            this.track3Data = new byte[0];
+            this.track4Data = new byte[0];
             break;
 
-         case 10: // tracks 2 and 4
+         case MSRConst.MSR_TR_2_3:
             // If track data is empty, set track data unparsed to empty also.
             if (this.track2Data.length == 0) {
                this.track2DiscretionaryData = new byte[0];
@@ -571,12 +510,12 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
                this.track2DiscretionaryData = new byte[0];
             }
 
-            this.track3Data = new byte[0];
             this.track1Data = new byte[0];
             this.track1DiscretionaryData = new byte[0];
+            this.track4Data = new byte[0];
             break;
 
-         case 11: // tracks 1, 2 and 4
+         case MSRConst.MSR_TR_1_2_3:
             // If track data is empty, set track data unparsed to empty also.
             if (this.track1Data.length == 0) {
                this.track1DiscretionaryData = new byte[0];
@@ -597,17 +536,80 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
                this.track2DiscretionaryData = new byte[0];
             }
 
+            this.track4Data = new byte[0];
+            break;
+
+         case MSRConst.MSR_TR_4:
+            this.track1Data = new byte[0];
+            this.track2Data = new byte[0];
+            this.track3Data = new byte[0];
+            this.track1DiscretionaryData = new byte[0];
+            this.track2DiscretionaryData = new byte[0];
+            break;
+
+         case MSRConst.MSR_TR_1_4:
+            // If track data is empty, set track data unparsed to empty also.
+            if (this.track1Data.length == 0) {
+               this.track1DiscretionaryData = new byte[0];
+            }
+            if (parseDecodeData) {
+               parseFieldsFromTrackData(track1DataNoSentinels, 1);
+            } else {
+               this.track1DiscretionaryData = new byte[0];
+            }
+            this.track2Data = new byte[0];
+            this.track2DiscretionaryData = new byte[0];
             this.track3Data = new byte[0];
             break;
 
-         case 12: // tracks 3 and 4
+         case MSRConst.MSR_TR_2_4:
+            // If track data is empty, set track data unparsed to empty also.
+            if (this.track2Data.length == 0) {
+               this.track2DiscretionaryData = new byte[0];
+            }
+            if (parseDecodeData) {
+               parseFieldsFromTrackData(track2DataNoSentinels, 2);
+            } else {
+               this.track2DiscretionaryData = new byte[0];
+            }
+
+            this.track3Data = new byte[0];
+            this.track1Data = new byte[0];
+            this.track1DiscretionaryData = new byte[0];
+            break;
+
+         case MSRConst.MSR_TR_1_2_4:
+            // If track data is empty, set track data unparsed to empty also.
+            if (this.track1Data.length == 0) {
+               this.track1DiscretionaryData = new byte[0];
+            }
+            if (parseDecodeData) {
+               parseFieldsFromTrackData(track1DataNoSentinels, 1);
+            } else {
+               this.track1DiscretionaryData = new byte[0];
+            }
+
+            // If track data is empty, set track data unparsed to empty also.
+            if (this.track2Data.length == 0) {
+               this.track2DiscretionaryData = new byte[0];
+            }
+            if (parseDecodeData) {
+               parseFieldsFromTrackData(track2DataNoSentinels, 2);
+            } else {
+               this.track2DiscretionaryData = new byte[0];
+            }
+
+            this.track3Data = new byte[0];
+            break;
+
+         case MSRConst.MSR_TR_3_4:
             this.track1Data = new byte[0];
             this.track2Data = new byte[0];
             this.track1DiscretionaryData = new byte[0];
             this.track2DiscretionaryData = new byte[0];
             break;
 
-         case 13: // tracks 1, 3 and 4
+         case MSRConst.MSR_TR_1_3_4:
             // If track data is empty, set track data unparsed to empty also.
             if (this.track1Data.length == 0) {
                this.track1DiscretionaryData = new byte[0];
@@ -621,7 +623,7 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
             this.track2Data = new byte[0];
             break;
 
-         case 14: // tracks 2, 3 and 4
+         case MSRConst.MSR_TR_2_3_4:
             // If track data is empty, set track data unparsed to empty also.
             if (this.track2Data.length == 0) {
                this.track2DiscretionaryData = new byte[0];
@@ -636,7 +638,7 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
             this.track1DiscretionaryData = new byte[0];
             break;
 
-         case 15: // all tracks
+         case MSRConst.MSR_TR_1_2_3_4:
             // If track data is empty, set track data unparsed to empty also.
             if (this.track1Data.length == 0) {
                this.track1DiscretionaryData = new byte[0];
@@ -722,7 +724,7 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
       } catch (JposException EXCEP) {
          //EXCEP contains no valid information so no further use
       }
-      state = 2;
+      state = JposConst.JPOS_S_IDLE;
    } // End of ErrorEventClear()
 
    private void ErrorEventContinueInput(ErrorEvent errorevent) {
@@ -731,16 +733,16 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
 
    private void ErrorEventDefault(ErrorEvent Event) {
       switch (Event.getErrorLocus()) {
-      case 1: // output
+      case JposConst.JPOS_EL_OUTPUT:
          MsgLog.write("(MSR::ErrorEventDefault) getErrorLocus() == JposConst.JPOS_EL_OUTPUT");
          ErrorEventRetry(Event);
          return;
-      case 2: // input
+      case JposConst.JPOS_EL_INPUT:
          MsgLog.write("(MSR::ErrorEventDefault) getErrorLocus() == JposConst.JPOS_EL_INPUT");
          ErrorEventClear(Event);
          return;
 
-      case 3: // input data
+      case JposConst.JPOS_EL_INPUT_DATA:
          MsgLog.write("(MSR::ErrorEventDefault) getErrorLocus() == JposConst.JPOS_EL_INPUT_DATA");
          ErrorEventContinueInput(Event);
          return;
@@ -755,7 +757,7 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
  *  Returns to the idle state so that the next card can be read.
  */
    private void ErrorEventRetry(ErrorEvent Event) {
-      state = 2;
+      state = JposConst.JPOS_S_IDLE;
    } // End of ErrorEventRetry()
 
    protected void finalize() throws Throwable {
@@ -941,14 +943,14 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
    } //end of getPowerNotify
 
    public int getPowerState() throws JposException {
-      if (capPowerReporting == 0) {
-         return 2000;
+      if (capPowerReporting == JposConst.JPOS_PR_NONE) {
+         return JposConst.JPOS_PS_UNKNOWN;
       }
-      if (powerNotify == 0) {
-         return 2000;
+      if (powerNotify == JposConst.JPOS_PN_DISABLED) {
+         return JposConst.JPOS_PS_UNKNOWN;
       }
       if (!deviceEnabled) {
-         return 2000;
+         return JposConst.JPOS_PS_UNKNOWN;
       }
       return powerState;
    } // end of getPowerState()
@@ -1053,12 +1055,12 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
    // Below function will get called when there will be a power state changed!!!
    public void powerChangeOccurred(int nNewPowerState) {
       MsgLog.write("CherryMSRService::powerChange: " + nNewPowerState);
-      if ((powerNotify == 1) && deviceEnabled) {
-         if ((nNewPowerState == 2001) && (powerState != 2001)) {
+      if ((powerNotify == JposConst.JPOS_PN_ENABLED) && deviceEnabled) {
+         if ((nNewPowerState == JposConst.JPOS_PS_ONLINE) && (powerState != JposConst.JPOS_PS_ONLINE)) {
             MsgLog.write("Changing State to Online");
             //reinitialize the service layer: it was closed only if it went offline; after open the power state is unknown
-            int nRetVal = powerState != 2000 ? SL.openMSR(m_szDeviceName) : 0;
-            powerState = 2001;
+            int nRetVal = powerState != JposConst.JPOS_PS_UNKNOWN ? SL.openMSR(m_szDeviceName) : 0;
+            powerState = JposConst.JPOS_PS_ONLINE;
             if (nRetVal > 0) {
                m_iDeviceHandle = nRetVal;
                iOpenRefCounter++;
@@ -1068,9 +1070,9 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
             StatusUpdateEvent e = new StatusUpdateEvent(this, nNewPowerState);
             eventQueue.addElement(e);
             FlagChange();
-         } else if ((nNewPowerState == 2004) && (powerState != 2004)) {
+         } else if ((nNewPowerState == JposConst.JPOS_PS_OFF_OFFLINE) && (powerState != JposConst.JPOS_PS_OFF_OFFLINE)) {
             MsgLog.write("Changing State to Offline");
-            powerState = 2004;
+            powerState = JposConst.JPOS_PS_OFF_OFFLINE;
             StatusUpdateEvent e = new StatusUpdateEvent(this, nNewPowerState);
             eventQueue.addElement(e);
             FlagChange();
@@ -1114,7 +1116,7 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
           * Data is only handled while the device is enabled and no error
           * state is pending.
           */
-         if ((deviceEnabled) && (state != 4)) {
+         if ((deviceEnabled) && (state != JposConst.JPOS_S_ERROR)) {
             /*
              * Each track buffer starts with an error code byte followed by
              * the track data.
@@ -1192,28 +1194,28 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
 
                //Create error integer
                errorBytes = new byte[4];
-               errorBytes[0] = new Integer(track4ErrorState).byteValue();
-               errorBytes[1] = new Integer(track3ErrorState).byteValue();
-               errorBytes[2] = new Integer(track2ErrorState).byteValue();
-               errorBytes[3] = new Integer(track1ErrorState).byteValue();
+               errorBytes[0] = (byte) track4ErrorState;
+               errorBytes[1] = (byte) track3ErrorState;
+               errorBytes[2] = (byte) track2ErrorState;
+               errorBytes[3] = (byte) track1ErrorState;
                errorInt = new BigInteger(errorBytes).intValue();
 
                MsgLog.write("(MSR::msrDataOccurred)  errorInt=" + errorInt + ", this=" + this);
                //Set nResultCode and nResultCodeExtended
-               if (0 == errorReportingType) {
+               if (MSRConst.MSR_ERT_CARD == errorReportingType) {
                   MsgLog.write("(MSR::msrDataOccurred)  MSR_ERT_CARD");
-                  nResultCode = 111;
+                  nResultCode = JposConst.JPOS_E_FAILURE;
                   nResultCodeExtended = 0;
                } else {
                   MsgLog.write("(MSR::msrDataOccurred)  MSR_ERT_TRACK");
                   if ((OPOS_E_GENERAL == track4ErrorState) || (OPOS_E_GENERAL == track3ErrorState) || (OPOS_E_GENERAL == track2ErrorState)
                      || (OPOS_E_GENERAL == track1ErrorState)) {
                      MsgLog.write("(MSR::msrDataOccurred)  set ResultCode to JPOS_E_FAILURE");
-                     nResultCode = 111;
+                     nResultCode = JposConst.JPOS_E_FAILURE;
                      nResultCodeExtended = 0;
                   } else {
                      MsgLog.write("(MSR::msrDataOccurred)  set ResultCode to JPOS_E_EXTENDED");
-                     nResultCode = 114;
+                     nResultCode = JposConst.JPOS_E_EXTENDED;
                      nResultCodeExtended = errorInt;
                   }
                }
@@ -1226,17 +1228,17 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
                   iahealthdlg.updateTextArea("nResultCode         = " + nResultCode);
                   iahealthdlg.updateTextArea("nResultCodeExtended = " + nResultCodeExtended);
                } else {
-                  state = 4;
+                  state = JposConst.JPOS_S_ERROR;
 
                   MsgLog.write("(MSR::msrDataOccurred)  eventQueue.size=" + eventQueue.size());
                   if (eventQueue.size() > 0) /* Prior to this Error Event, Normal Event is stored.*/
                   {
-                     errorEventObj = new ErrorEvent(this, nResultCode, nResultCodeExtended, 3, 13);
+                     errorEventObj = new ErrorEvent(this, nResultCode, nResultCodeExtended, JposConst.JPOS_EL_INPUT_DATA, JposConst.JPOS_ER_CONTINUEINPUT);
                      msrDataObject = new MsrDataObject(track1Data, track2Data, track3Data, track4Data, errorEventObj);
                      eventQueue.insertElementAt(msrDataObject, 0);
                   }
 
-                  errorEventObj = new ErrorEvent(this, nResultCode, nResultCodeExtended, 2, 12);
+                  errorEventObj = new ErrorEvent(this, nResultCode, nResultCodeExtended, JposConst.JPOS_EL_INPUT, JposConst.JPOS_ER_CLEAR);
                   msrDataObject = new MsrDataObject(track1Data, track2Data, track3Data, track4Data, errorEventObj);
                   eventQueue.addElement(msrDataObject);
 
@@ -1307,7 +1309,7 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
       MsgLog.write("(MSR::open) iOpenRefCounter = " + iOpenRefCounter);
 
       if (opened) {
-         throw new JposException(106, "the device was already opened");
+         throw new JposException(JposConst.JPOS_E_ILLEGAL, "the device was already opened");
       }
       if (0 == iOpenRefCounter) {
          retVal = SL.openMSR(m_szDeviceName);
@@ -1323,10 +1325,10 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
          } else if (-14 == retVal) // -14 == no device found
          {
             MsgLog.write("(MSR::open) we are going to throw an exception. Failed: Device not found" + iOpenRefCounter);
-            throw new JposException(104, "Failed: Device not found");
+            throw new JposException(JposConst.JPOS_E_NOSERVICE, "Failed: Device not found");
          } else {
             MsgLog.write("(MSR::open) we are going to throw an exception. Failed: Failed to establish connection!" + iOpenRefCounter);
-            throw new JposException(104, "Failed to establish connection!");
+            throw new JposException(JposConst.JPOS_E_NOSERVICE, "Failed to establish connection!");
          }
       } else {
          opened = true;
@@ -1340,9 +1342,9 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
       freezeEvents = false;
       physicalDeviceDescription = "Example MSR-Device (AP-Keyboard)";
       physicalDeviceName = "MSR";
-      state = 2;
-      capPowerReporting = 1;
-      powerState = 2000;
+      state = JposConst.JPOS_S_IDLE;
+      capPowerReporting = JposConst.JPOS_PR_STANDARD;
+      powerState = JposConst.JPOS_PS_UNKNOWN;
       capStatisticsReporting = false;
       capUpdateStatistics = false;
       capCompareFirmwareVersion = false;
@@ -1350,7 +1352,7 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
       capWriteableTracks = 0;
       autoDisable = false;
       dataEventEnabled = false;
-      powerNotify = 0;
+      powerNotify = JposConst.JPOS_PN_DISABLED;
       capISO = true;
       capJISOne = true;
       capJISTwo = false;
@@ -1358,8 +1360,8 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
 
       setDecodeData(true); // Default true
       parseDecodeData = true;
-      errorReportingType = 0; // MSR_ERT_CARD
-      tracksToRead = 15; // all tracks
+      errorReportingType = MSRConst.MSR_ERT_CARD;
+      tracksToRead = MSRConst.MSR_TR_1_2_3_4;
       transmitSentinels = false;
       this.callbackObj = cb;
 
@@ -1407,7 +1409,7 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
          MsgLog.write("(MSR::parseFieldsFromTrackData) 1");
          if (trackNum == 1) {
             MsgLog.write("(MSR::parseFieldsFromTrackData) 2");
-            if ((trackString.indexOf(0x5E) == -1) && (trackNum == 1)) {
+            if ((trackString.indexOf('^') == -1) && (trackNum == 1)) {
                MsgLog.write("(MSR::parseFieldsFromTrackData) 3");
                return;
             }
@@ -1480,7 +1482,7 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
             }
          } else if (trackNum == 2) {
             /* Track data does not containn field separator return*/
-            if ((trackString.indexOf(0x3D) == -1) && (trackNum == 2)) {
+            if ((trackString.indexOf('=') == -1) && (trackNum == 2)) {
                return;
             }
 
@@ -1546,13 +1548,13 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
       MsgLog.write("(MSR::release) autoDisable = " + autoDisable);
 
       if (!opened) {
-         throw new JposException(106, "device not open");
+         throw new JposException(JposConst.JPOS_E_ILLEGAL, "device not open");
       }
       if (!claimed) {
-         throw new JposException(106, "device was not claimed");
+         throw new JposException(JposConst.JPOS_E_ILLEGAL, "device was not claimed");
       }
       if (SUCCESS != SL.releaseMSR(m_iDeviceHandle)) {
-         throw new JposException(111, "device could not be released");
+         throw new JposException(JposConst.JPOS_E_FAILURE, "device could not be released");
       }
       MsgLog.write("(MSR::release) release was successful!, this=" + this);
       eventQueue.removeAllElements();
@@ -1576,13 +1578,13 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
       MsgLog.write("(MSR::resetStatistics) entering!");
       //We don't support any statistics so throw an JPOS_E_ILLEGAL exception
       MsgLog.write("(MSR::resetStatistics) THROW EXCEPTION => JPOS_E_ILLEGAL!");
-      throw new JposException(106, "CapStatisticsReporting is set to false.");
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, "CapStatisticsReporting is set to false.");
    } // End of resetStatistics()
 
    public void retrieveStatistics(String[] statisticsBuffer) throws JposException {
       MsgLog.write("(MSR::retrieveStatistics) entering!");
       MsgLog.write("(MSR::retrieveStatistics) THROW EXCEPTION => JPOS_E_ILLEGAL!");
-      throw new JposException(106, "CapStatisticsReporting is set to false.");
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, "CapStatisticsReporting is set to false.");
    }
 
    public void run() {
@@ -1614,7 +1616,7 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
          } catch (Exception EXCEP) {
             MsgLog.write("(MSR::setDataEventEnabled) we caught an exception!");
             MsgLog.write("(MSR::setDataEventEnabled) we are going to throw an exception!");
-            throw new JposException(106, "exception in setDataEventEnabled() of CherryMSRService");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "exception in setDataEventEnabled() of CherryMSRService");
          }
          if (fFlagChange == false) {
             FlagChange();
@@ -1668,13 +1670,13 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
 
       if (!claimed) {
          MsgLog.write("(MSR::setDeviceEnabled) we are going to throw an exception, because device must be claimed before enabled");
-         throw new JposException(106, "device must be claimed before enabled");
+         throw new JposException(JposConst.JPOS_E_ILLEGAL, "device must be claimed before enabled");
       }
       if (this.deviceEnabled != deviceEnabled) {
          this.deviceEnabled = deviceEnabled;
-         if ((powerNotify == 1) && (capPowerReporting != 0)) {
+         if ((powerNotify == JposConst.JPOS_PN_ENABLED) && (capPowerReporting != JposConst.JPOS_PR_NONE)) {
             if (deviceEnabled) {
-               callbackObj.fireStatusUpdateEvent(new StatusUpdateEvent(this, 2001));
+               callbackObj.fireStatusUpdateEvent(new StatusUpdateEvent(this, JposConst.JPOS_SUE_POWER_ONLINE));
             }
          }
          if (fFlagChange == false) {
@@ -1701,7 +1703,7 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
       try {
          if (!opened) {
             MsgLog.write("(MSR::setFreezeEvents) we are going to throw an exception, because device must be opened!");
-            throw new JposException(106, "device must be opened ");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "device must be opened ");
          }
          if (this.freezeEvents != freezeEvents) {
             this.freezeEvents = freezeEvents;
@@ -1713,7 +1715,7 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
          }
       } //end of try
       catch (Exception EXCEP) {
-         throw new JposException(106, "exception in setFreezeEvents() of CherryMSRService");
+         throw new JposException(JposConst.JPOS_E_ILLEGAL, "exception in setFreezeEvents() of CherryMSRService");
       }
       MsgLog.write("(MSR::setFreezeEvents) leaving!, this=" + this);
    } // End of setFreezeEvents()
@@ -1731,10 +1733,10 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
 
    public void setPowerNotify(int powerNotify) throws JposException {
       if (deviceEnabled) {
-         throw new JposException(106, "device is in enabled state");
+         throw new JposException(JposConst.JPOS_E_ILLEGAL, "device is in enabled state");
       }
-      if ((powerNotify == 1) && (capPowerReporting == 0)) {
-         throw new JposException(106, "power spply notification is enabled but device does not have power reporting capability");
+      if ((powerNotify == JposConst.JPOS_PN_ENABLED) && (capPowerReporting == JposConst.JPOS_PR_NONE)) {
+         throw new JposException(JposConst.JPOS_E_ILLEGAL, "power spply notification is enabled but device does not have power reporting capability");
       }
       this.powerNotify = powerNotify;
    }
@@ -1762,7 +1764,7 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
          }
       }else
       {
-         throw new JposException (106,
+         throw new JposException (JposConst.JPOS_E_ILLEGAL,
                                   "CapTransmitSentinels is false");
       }
       MsgLog.write("(MSR::setTransmitSentinels) leaving!, this=" + this);
@@ -1778,12 +1780,12 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
 
    public void updateFirmware(byte[] firmwareData, int timeout)
       throws JposException {
-      throw new JposException(106);
+      throw new JposException(JposConst.JPOS_E_ILLEGAL);
 
    } // End of updateFirmware()
 
    public void updateFirmware(String firmwareFile) throws JposException {
-      throw new JposException(106);
+      throw new JposException(JposConst.JPOS_E_ILLEGAL);
 
    } // End of updateFirmware()
 
@@ -1791,7 +1793,7 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
       MsgLog.write("(MSR::updateStatistics) entering!");
       //We don't support any statistics so throw an JPOS_E_ILLEGAL exception
       MsgLog.write("(MSR::updateStatistics) THROW EXCEPTION => JPOS_E_ILLEGAL!");
-      throw new JposException(106, "CapStatisticsReporting is set to false.");
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, "CapStatisticsReporting is set to false.");
    } //end of method updateStatistics()
 
    synchronized void waitForFlagChange() //this method waits for a flag to change
@@ -1839,7 +1841,7 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
                          * check if the error code is JPOS_E_EXTENDED in that
                          * case the track data is made available as well
                          */
-                        if (114 == QueuedErrorEventObj.getErrorCode()) {
+                        if (JposConst.JPOS_E_EXTENDED == QueuedErrorEventObj.getErrorCode()) {
                            MsgLog.write("(MSR::waitForFlagChange) JPOS_E_EXTENDED is set");
                            track1Data = msrDataObject.track1Data;
                            track2Data = msrDataObject.track2Data;
@@ -1860,20 +1862,20 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
                         m_bErrorEventActive = false;
                         MsgLog.write("(MSR::waitForFlagChange) getErrorLocus() == " + QueuedErrorEventObj.getErrorLocus());
                         switch (QueuedErrorEventObj.getErrorResponse()) {
-                        case 11: // retry
+                        case JposConst.JPOS_ER_RETRY:
                            MsgLog.write("(MSR::waitForFlagChange) getErrorResponse() == JposConst.JPOS_ER_RETRY");
                            ErrorEventRetry(QueuedErrorEventObj);
                            break;
 
-                        case 12: // clear
+                        case JposConst.JPOS_ER_CLEAR:
                            MsgLog.write("(MSR::waitForFlagChange) getErrorResponse() == JposConst.JPOS_ER_CLEAR");
                            ErrorEventClear(QueuedErrorEventObj);
                            break;
 
-                        case 13: // continue input
+                        case JposConst.JPOS_ER_CONTINUEINPUT:
                            // Ensure that this error should only be valid for input data locus.
                            MsgLog.write("(MSR::waitForFlagChange) getErrorResponse() == JposConst.JPOS_ER_CONTINUEINPUT");
-                           if (QueuedErrorEventObj.getErrorLocus() != 3) {
+                           if (QueuedErrorEventObj.getErrorLocus() != JposConst.JPOS_EL_INPUT_DATA) {
                               MsgLog.write("(MSR::waitForFlagChange) getErrorResponse() == JposConst.JPOS_ER_CONTINUEINPUT => invalid clear events");
                               ErrorEventClear(QueuedErrorEventObj);
                            } else {
@@ -1964,12 +1966,12 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
    } //end of WriteConfig()
 
    public void writeTracks(byte[][] data, int timeout) throws JposException {
-      throw new JposException(106);
+      throw new JposException(JposConst.JPOS_E_ILLEGAL);
 
    }
 
    public void writeTracks(String data, int timeout) throws JposException {
-      throw new JposException(106);
+      throw new JposException(JposConst.JPOS_E_ILLEGAL);
 
    } // End of writeTracks()
 

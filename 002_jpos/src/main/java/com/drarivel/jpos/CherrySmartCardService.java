@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.SmartCardRWConst;
 import jpos.config.JposEntry;
 import jpos.events.DataEvent;
 import jpos.events.ErrorEvent;
@@ -112,8 +113,7 @@ public class CherrySmartCardService
     		if( deviceEnabled )
     		{
 	        	MsgLog.write( "CardInfoThread: Card Present" );
-	        	// status 2: card present
-	        	StatusUpdateEvent ev = new StatusUpdateEvent( this, 2 );
+	        	StatusUpdateEvent ev = new StatusUpdateEvent( this, SmartCardRWConst.SC_SUE_CARD_PRESENT );
 	        	eventQueue.add( ev );
 	        	EventThread.notify();
     		}
@@ -142,8 +142,7 @@ public class CherrySmartCardService
     		if( deviceEnabled )
     		{
 	        	MsgLog.write( "CardInfoThread: Card Absent" );
-	        	// status 1: no card
-	        	StatusUpdateEvent ev = new StatusUpdateEvent( this, 1 );
+	        	StatusUpdateEvent ev = new StatusUpdateEvent( this, SmartCardRWConst.SC_SUE_NO_CARD );
 	    		eventQueue.add( ev );
 	        	EventThread.notify();
     		}
@@ -408,7 +407,7 @@ public class CherrySmartCardService
         }
         
         //Check if timeout is equal to -1. If it is set, we have to block.
-        if (timeout == -1)
+        if (timeout == JposConst.JPOS_FOREVER)
         {
         	// Poll until the reader shows up
 			while (!claimed)
@@ -530,7 +529,7 @@ public class CherrySmartCardService
         {
 			if ( opened == false)
      	    {
-     	       throw new JposException(106,"Device was not opened");
+     	       throw new JposException(JposConst.JPOS_E_ILLEGAL,"Device was not opened");
      	    }
 			
 			MsgLog.write("(CherrySmartCardService::close) entering!, this=" + this);
@@ -899,14 +898,14 @@ public class CherrySmartCardService
         
 
 	    this.capCardErrorDetection = false;
-	    this.capInterfaceMode = 4;
-	    this.capIsoEmvMode = 1;
+	    this.capInterfaceMode = SmartCardRWConst.SC_CMODE_APDU;
+	    this.capIsoEmvMode = SmartCardRWConst.SC_CMODE_ISO;
 	    this.capSCPresentSensor = 1;
 	    this.capSCSlots = 1;
-	    this.capTransmissionProtocol = 3;
+	    this.capTransmissionProtocol = SmartCardRWConst.SC_CTRANS_PROTOCOL_T0 | SmartCardRWConst.SC_CTRANS_PROTOCOL_T1;
 	  
-	    this.interfaceMode = 1;
-	    this.isoEmvMode = 1;
+	    this.interfaceMode = SmartCardRWConst.SC_MODE_TRANS;
+	    this.isoEmvMode = SmartCardRWConst.SC_MODE_ISO;
 	    this.SCPresentSensor = 0;
 	    this.SCSlot = 1;
 	    this.transactionInProgress = false;
@@ -959,13 +958,13 @@ public class CherrySmartCardService
 		
 		switch( action )
 		{
-			case 11: 
+			case SmartCardRWConst.SC_READ_DATA: 
 				count[0] = m_ReadData.length();
 				data[0] = m_ReadData; 
 				dataEventEnabled = false;
 				break;
-			case 12: throw new JposException(JposConst.JPOS_E_ILLEGAL,"Not Implemented" );
-			case 13: 
+			case SmartCardRWConst.SC_READ_PROGRAM: throw new JposException(JposConst.JPOS_E_ILLEGAL,"Not Implemented" );
+			case SmartCardRWConst.SC_EXECUTE_AND_READ_DATA: 
 			try
 			{
 				Apdu myApdu = new Apdu( data[0].getBytes( "ISO-8859-1" ) );
@@ -997,7 +996,7 @@ public class CherrySmartCardService
 			}
 			break;
 			
-			case 14: throw new JposException(JposConst.JPOS_E_ILLEGAL,"Not Implemented" );
+			case SmartCardRWConst.SC_XML_READ_BLOCK_DATA: throw new JposException(JposConst.JPOS_E_ILLEGAL,"Not Implemented" );
 			default : return;
 		}
 
@@ -1222,9 +1221,9 @@ public class CherrySmartCardService
 			
 	 		switch( action )
 			{
-	 			case 21	: throw new JposException(JposConst.JPOS_E_ILLEGAL,"Not Implemented" );
-	 			case 22: throw new JposException(JposConst.JPOS_E_ILLEGAL,"Not Implemented" );
-				case 23		: 
+	 			case SmartCardRWConst.SC_STORE_DATA: throw new JposException(JposConst.JPOS_E_ILLEGAL,"Not Implemented" );
+	 			case SmartCardRWConst.SC_STORE_PROGRAM: throw new JposException(JposConst.JPOS_E_ILLEGAL,"Not Implemented" );
+				case SmartCardRWConst.SC_EXECUTE_DATA: 
 				try
 				{
 					Apdu myApdu = new Apdu( data.getBytes( "ISO-8859-1" ) );
@@ -1249,16 +1248,16 @@ public class CherrySmartCardService
 				catch (Exception e) 
 				{
 					state = JposConst.JPOS_S_ERROR;
-					ErrorEvent jev = new ErrorEvent( this, JposConst.JPOS_E_ILLEGAL, 0, JposConst.JPOS_EL_OUTPUT, 12 );
+					ErrorEvent jev = new ErrorEvent( this, JposConst.JPOS_E_ILLEGAL, 0, JposConst.JPOS_EL_OUTPUT, JposConst.JPOS_ER_CLEAR );
 	        		eventQueue.add( jev );
 	        		MsgLog.write( "Fehler bei writeData SC_EXECUTE DATA\n" );
 	        		MsgLog.write( e.toString() );
 	        		e.printStackTrace();
 				}
 				break;
-				case 24	: throw new JposException(JposConst.JPOS_E_ILLEGAL,"Not Implemented" );
-				case 25				: throw new JposException(JposConst.JPOS_E_ILLEGAL,"Not Implemented" );
-				case 26: 
+				case SmartCardRWConst.SC_XML_BLOCK_DATA: throw new JposException(JposConst.JPOS_E_ILLEGAL,"Not Implemented" );
+				case SmartCardRWConst.SC_SECURITY_FUSE: throw new JposException(JposConst.JPOS_E_ILLEGAL,"Not Implemented" );
+				case SmartCardRWConst.SC_RESET: 
 				try 
 				{
 					m_Card.Reconnect( PCSC.SHARE_EXCLUSIVE, PCSC.PROTOCOL_ANY, PCSC.RESET_CARD );

@@ -26,8 +26,8 @@ public class CherryToneIndicatorService implements ToneIndicatorService110,Outpu
 	private static Vector<OutputCompleteListener> OutputCompleteListeners = new Vector<OutputCompleteListener>();
 	private static Vector<CherryErrorListener> ErrorListeners = new Vector<CherryErrorListener>();
 	private boolean opened = false;
-	private String m_szLibPath = new String("NULL");
-	private String m_szLibName = new String("NULL");
+	private String m_szLibPath = "NULL";
+	private String m_szLibName = "NULL";
 	private Vector<Object> eventQueue;
 	private EventCallbacks callbackObj;
 	private InterActiveHealthDialog iahealthdlg;
@@ -36,7 +36,7 @@ public class CherryToneIndicatorService implements ToneIndicatorService110,Outpu
 	// load service layer in ctor, when Reference Counter == 0
 	private static int iOpenRefCounter = 0;
 	private static int m_iDeviceHandle = 0;
-	private String m_szDeviceName = new String("NULL");
+	private String m_szDeviceName = "NULL";
 	// thread
 	private Thread TIThread;
 	private boolean fThreadStop = false;	

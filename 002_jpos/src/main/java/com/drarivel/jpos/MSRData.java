@@ -45,7 +45,7 @@ public class MSRData implements Serializable
     public MSRData(int ArrSize)
     {
 		data = new Integer[ArrSize];
-		size = new Integer(ArrSize);
+		size = Integer.valueOf(ArrSize);
 
 	}
     // Constructor that receives the passed byte array
@@ -53,11 +53,11 @@ public class MSRData implements Serializable
     public MSRData(int ArrSize, byte intArr[])
     {
         data = new Integer[ArrSize];
-		size = new Integer(ArrSize);
+		size = Integer.valueOf(ArrSize);
 
         for   (int jj = 0; jj < ArrSize; jj++)
         {
-         data[jj] = new Integer(intArr[jj]);
+         data[jj] = Integer.valueOf(intArr[jj]);
         }
 	}
 

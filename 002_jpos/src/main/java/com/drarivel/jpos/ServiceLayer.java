@@ -1,5 +1,7 @@
 package com.drarivel.jpos;
 
+import jpos.JposConst;
+
 public class ServiceLayer implements Runnable {
 
 	private int m_iDeviceHandle;
@@ -14,15 +16,15 @@ public class ServiceLayer implements Runnable {
 	private static String m_szLibPath, m_szLibName;
 	private CherryEventCallBacks kbdCallBackObj, klkCallBackObj, msrCallBackObj, tiCallBackObj;
 
-	private final byte invalidByte = new Integer(0xFF).byteValue();
-	private final byte enterDown = new Integer(0x1C).byteValue();
-	private final byte enterUp = new Integer(0x9C).byteValue();
-	private final byte spaceDown = new Integer(0x39).byteValue();
-	private final byte spaceUp = new Integer(0xB9).byteValue();
-	private final byte tabDown = new Integer(0x0F).byteValue();
-	private final byte tabUp = new Integer(0x8F).byteValue();
-	private final byte shiftDown = new Integer(0x2A).byteValue();
-	private final byte shiftUp = new Integer(0xAA).byteValue();
+	private final byte invalidByte = (byte) 0xFF;
+	private final byte enterDown = (byte) 0x1C;
+	private final byte enterUp = (byte) 0x9C;
+	private final byte spaceDown = (byte) 0x39;
+	private final byte spaceUp = (byte) 0xB9;
+	private final byte tabDown = (byte) 0x0F;
+	private final byte tabUp = (byte) 0x8F;
+	private final byte shiftDown = (byte) 0x2A;
+	private final byte shiftUp = (byte) 0xAA;
 	private final int DEVICE_UNKNOWN = 0, DEVICE_POSKBD = 1, DEVICE_KLK = 2, DEVICE_MSR = 3, DEVICE_BARCODE = 4,
 			DEVICE_TI = 5;
 
@@ -213,10 +215,10 @@ public class ServiceLayer implements Runnable {
 				return lowerCaseSet[i];
 			}
 		}
-		if (hexcode == (new Integer(0x20)).byteValue()) // Space
-			return (char) 32;
-		if (hexcode == (new Integer(0x09)).byteValue()) // Tab
-			return (char) 9;
+		if (hexcode == ' ')
+			return ' ';
+		if (hexcode == '\t')
+			return '\t';
 
 		return (char) 0;
 	} // end of getChar()
@@ -279,7 +281,7 @@ public class ServiceLayer implements Runnable {
 			tiCallBackObj.fireOutputCompleteEvent(outputId);
 		} else {
 			//event - error
-			tiCallBackObj.fireErrorEvent(1, 106, 0);
+			tiCallBackObj.fireErrorEvent(JposConst.JPOS_EL_OUTPUT, JposConst.JPOS_E_ILLEGAL, 0);
 		}
 	}
 
@@ -289,16 +291,16 @@ public class ServiceLayer implements Runnable {
 		if (bAdd == 0) {
 			switch (DeviceType) {
 				case DEVICE_POSKBD:
-					kbdCallBackObj.firePowerEvent(2004);
+					kbdCallBackObj.firePowerEvent(JposConst.JPOS_PS_OFF_OFFLINE);
 					break;
 				case DEVICE_KLK:
-					klkCallBackObj.firePowerEvent(2004);
+					klkCallBackObj.firePowerEvent(JposConst.JPOS_PS_OFF_OFFLINE);
 					break;
 				case DEVICE_MSR:
-					msrCallBackObj.firePowerEvent(2004);
+					msrCallBackObj.firePowerEvent(JposConst.JPOS_PS_OFF_OFFLINE);
 					break;
 				case DEVICE_TI:
-					tiCallBackObj.firePowerEvent(2004);
+					tiCallBackObj.firePowerEvent(JposConst.JPOS_PS_OFF_OFFLINE);
 					break;
 				case DEVICE_UNKNOWN:
 					break;
@@ -306,16 +308,16 @@ public class ServiceLayer implements Runnable {
 		} else {
 			switch (DeviceType) {
 				case DEVICE_POSKBD:
-					kbdCallBackObj.firePowerEvent(2001);
+					kbdCallBackObj.firePowerEvent(JposConst.JPOS_PS_ONLINE);
 					break;
 				case DEVICE_KLK:
-					klkCallBackObj.firePowerEvent(2001);
+					klkCallBackObj.firePowerEvent(JposConst.JPOS_PS_ONLINE);
 					break;
 				case DEVICE_MSR:
-					msrCallBackObj.firePowerEvent(2001);
+					msrCallBackObj.firePowerEvent(JposConst.JPOS_PS_ONLINE);
 					break;
 				case DEVICE_TI:
-					tiCallBackObj.firePowerEvent(2001);
+					tiCallBackObj.firePowerEvent(JposConst.JPOS_PS_ONLINE);
 					break;
 				case DEVICE_UNKNOWN:
 					break;
