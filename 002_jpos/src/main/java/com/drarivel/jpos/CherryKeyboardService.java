@@ -1167,17 +1167,17 @@ public class CherryKeyboardService implements POSKeyboardService110, KeyboardLis
    * Description: </p>
    * sets if an event should be generated or not. If the device is not opened,
    * claimed and enabled, only a message is logged and the value is set anyway
-   * @param XdataEventEnabled
+   * @param enabled
    *              <br>data event on or off
    *
    * @throws JposException declared by the interface
    */
-  public void setDataEventEnabled(boolean XdataEventEnabled) throws
+  public void setDataEventEnabled(boolean enabled) throws
 	  JposException {
 	  if(!opened || !claimed || !deviceEnabled){
 		  MsgLog.write("(CherryKeyboardService::setDataEventEnabled) in former versions we threw an exception!");
 	  }
-	  dataEventEnabled = XdataEventEnabled;
+	  dataEventEnabled = enabled;
 	  // Notify the event thread of the change
 	  FlagChange();
 

@@ -1600,19 +1600,19 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
 
    } // End of setAutoDisable()
 
-   public void setDataEventEnabled(boolean XdataEventEnabled) throws JposException {
+   public void setDataEventEnabled(boolean enabled) throws JposException {
       MsgLog.write("(MSR::setDataEventEnabled) entering!, this=" + this);
       MsgLog.write("(MSR::setDataEventEnabled) deviceEnabled = " + deviceEnabled + ", dataEventEnabled = " + dataEventEnabled);
       MsgLog.write("(MSR::setDataEventEnabled) freezeEvents = " + freezeEvents + ", claimed = " + claimed);
       MsgLog.write("(MSR::setDataEventEnabled) autoDisable = " + autoDisable);
-      MsgLog.write("(MSR::setDataEventEnabled) New value for dataEventEnabled = " + XdataEventEnabled);
-      if (XdataEventEnabled != dataEventEnabled) {
+      MsgLog.write("(MSR::setDataEventEnabled) New value for dataEventEnabled = " + enabled);
+      if (enabled != dataEventEnabled) {
          if (!opened || !claimed || !deviceEnabled) {
             MsgLog.write("(MSR::setDataEventEnabled) don't throw an exception!");
          }
 
          try {
-            dataEventEnabled = XdataEventEnabled;
+            dataEventEnabled = enabled;
          } catch (Exception EXCEP) {
             MsgLog.write("(MSR::setDataEventEnabled) we caught an exception!");
             MsgLog.write("(MSR::setDataEventEnabled) we are going to throw an exception!");
@@ -1624,7 +1624,7 @@ public class CherryMSRService implements MSRService110, MsrListener, PowerListen
             MsgLog.write("(MSR::setDataEventEnabled) fFlagChange == TRUE");
          }
       } else {
-         MsgLog.write("(MSR::setDataEventEnabled) dataEventEnabled is already " + XdataEventEnabled);
+         MsgLog.write("(MSR::setDataEventEnabled) dataEventEnabled is already " + enabled);
       }
       MsgLog.write("(MSR::setDataEventEnabled) leaving, this=" + this);
    } // end of setDataEventEnabled()

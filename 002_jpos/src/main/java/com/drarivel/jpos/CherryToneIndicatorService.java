@@ -500,7 +500,7 @@ public class CherryToneIndicatorService implements ToneIndicatorService110,Outpu
 		return false;
 	}
 
-	public void setDataEventEnabled(boolean arg) throws JposException 
+	public void setDataEventEnabled(boolean dataEventEnabled) throws JposException 
 	{
         
 	}

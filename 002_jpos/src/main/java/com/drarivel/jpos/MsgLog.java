@@ -63,7 +63,7 @@ public class MsgLog
 		}
 		
 
-		public static void crateFunctionLog(
+		public static void createFunctionLog(
 				String sFunction,
 				boolean entering ) {
 			String Text = "";

@@ -22,5 +22,5 @@ public interface CherryEventCallBacks {
 		public void fireOutputCompleteEvent(int outputId);
 		
 		// Error callback
-		public void fireErrorEvent(int errorCode, int errorCodeExtended, int ErrorLocus);
+		public void fireErrorEvent(int errorLocus, int errorCode, int errorCodeExtended);
 }
